@@ -1,0 +1,974 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+    private Object[][] frames;
+    private Object[] frame;
+    private int frameIndex;
+    private int fraction;
+    private boolean resetFraction;
+    private int mode;
+    private int loopsLeft;
+
+    private static boolean cacheEnabled;
+    private static Vector activeImages;
+    private static Vector idleImages;
+
+    private static int shift;
+    private static int unit;
+
+    private int speed;
+    private int loopCount;
+    private static int[] EMPTY_INTS;
+
+    private static int[] loadQueue;
+    private static int queueLength;
+    private static int queueIndex;
+
+    private static Vector imageCache;
+    private static short[] refCounts;
+    private static int[] cacheKeys;
+    private static byte[] cacheVariants;
+    private static short[] cacheScales;
+    private static int[][] colorTables;
+
+    static {
+        EMPTY_INTS = new int[0];
+        cacheEnabled = true;
+        imageCache = new Vector(421, 421);
+        refCounts = new short[421];
+        cacheKeys = new int[421];
+        cacheVariants = new byte[421];
+        cacheScales = new short[421];
+        shift = 10;
+        unit = 1 << shift;
+    }
+
+    public Sprite(int i) {
+        this(loadFrameData(i, false));
+    }
+
+    public Sprite(int[] ids) {
+        this(loadFrames(ids, false));
+    }
+
+    public Sprite(Object[][] frames) {
+        this.speed = Sprite.unit;
+        if (frames.length == 1) {
+            this.setFrames(null, frames[0], -2);
+        } else {
+            this.setFrames(frames, null, -2);
+        }
+    }
+
+    public Sprite(Object[] frame) {
+        this.speed = Sprite.unit;
+        this.setFrames(null, frame, -2);
+    }
+
+    private Sprite(Object[][] frames, final boolean b) {
+        this.speed = Sprite.unit;
+        if (frames.length == 1) {
+            this.setFrames(null, frames[0], b ? -1 : 1);
+        } else {
+            this.setFrames(frames, null, b ? -1 : 1);
+        }
+    }
+
+    private Sprite(Object[] frame, final boolean b) {
+        this.speed = Sprite.unit;
+        this.setFrames(null, frame, b ? -1 : 1);
+    }
+
+    public Sprite() {
+        this.speed = Sprite.unit;
+    }
+
+    public final Sprite copy() {
+        if (this.mode == -2) {
+            if (this.frames == null) {
+                return new Sprite(this.frame);
+            }
+            return new Sprite(this.frames);
+        } else if (this.frames == null) {
+            return new Sprite(this.frame, this.mode == -1);
+        } else {
+            return new Sprite(this.frames, this.mode == -1);
+        }
+    }
+
+    /**
+     * Releases the old frames before taking references on the new ones, so shared images are not
+     * evicted and reloaded.
+     */
+    private void setFrames(final Object[][] frames, final Object[] frame, final int n) {
+        if (this.frames != null) {
+            this.release();
+        } else if (this.frame != null) {
+            GameHost.releaseAnimation(this.frame);
+        }
+        // Single-frame sprites keep frames null, and copy and getFrameCount rely on that.
+        this.frames = frames;
+        if (frames != null) {
+            int i = frames.length;
+            while (--i >= 0) {
+                adjustRefCounts(frames[i], 1);
+            }
+        } else {
+            adjustRefCounts(frame, 1);
+            this.frame = frame;
+        }
+        this.selectFrame(0, n, true);
+    }
+
+    public final int getTime() {
+        return GameHost.getFrameStart(this.frame, this.frameIndex) + (this.fraction >> Sprite.shift);
+    }
+
+    public final Object[] getFrame() {
+        return this.frame;
+    }
+
+    public final void advance(int n) {
+        if (this.loopsLeft == 0) {
+            return;
+        }
+        // Scales the step by speed, where unit (1 << 10) is normal rate. A positive step that
+        // scales to zero still moves by one so a slow sprite never freezes.
+        if (n > 0 && (n = n * this.speed) == 0 && this.speed > 0) {
+            n = 1;
+        }
+        int n2 = GameHost.getFrameDuration(this.frame, this.frameIndex);
+        this.fraction += n;
+        if (this.fraction < 0) {
+            // A negative sum means the int wrapped; subtracting MIN_VALUE clears the sign bit so
+            // the phase stays non-negative instead of stalling the loop below.
+            this.fraction -= Integer.MIN_VALUE;
+        }
+        // fraction is fixed point with shift fractional bits. Whole units are compared with the
+        // current frame's duration, and several frames may be crossed in one call.
+        while (this.fraction >> Sprite.shift >= n2) {
+            final int n3 = n2 << Sprite.shift;
+            this.fraction -= n3;
+            if (this.resetFraction) {
+                this.fraction = 0;
+            }
+            final int count = GameHost.getFrameCount(this.frame);
+            if (++this.frameIndex >= count) {
+                if (this.loopsLeft > 0) {
+                    --this.loopsLeft;
+                }
+                // loopsLeft of -1 never reaches zero here, so it loops forever; positive counts
+                // stop on the last frame when they run out.
+                if (this.loopsLeft == 0) {
+                    this.frameIndex = count - 1;
+                    // Parks the phase one fixed-point step before the end of the last frame, so
+                    // getTime reports the final moment and later calls return early at the top.
+                    this.fraction = n3 - 1;
+                    return;
+                }
+                this.frameIndex = 0;
+                ++this.loopCount;
+            }
+            n2 = GameHost.getFrameDuration(this.frame, this.frameIndex);
+        }
+    }
+
+    public final void renderAt(int n, int n2) {
+        final Object[] ops = this.frame;
+        final Object[] subFrame = GameHost.getFrame(ops, this.frameIndex);
+        final int[][] parts = GameHost.getParts(subFrame);
+        final int length;
+        if ((length = parts.length) == 0) {
+            return;
+        }
+        final Canvas2D canvas = GameHost.getCanvas();
+        int n3 = canvas.getTint();
+        int n4 = canvas.getRotation();
+        int n5 = canvas.getScaleX();
+        int f = canvas.getScaleY();
+        final int n6 = this.getTime();
+        final boolean hasTracks;
+        if (hasTracks = GameHost.hasTracks(this.frame)) {
+            n += (GameHost.hasTracks(this.frame) ? GameHost.evaluateTrack(this.frame, 1, this.getTime(), this.isLooping()) : 0);
+            n2 += (GameHost.hasTracks(this.frame) ? GameHost.evaluateTrack(this.frame, 2, this.getTime(), this.isLooping()) : 0);
+            final boolean looping = this.isLooping();
+            n4 += GameHost.evaluateTrack(ops, 5, n6, looping);
+            // The track tint is used only while the canvas tint is the neutral grey, so a set tint
+            // wins over the animation.
+            if (n3 == -8355712) {
+                n3 = GameHost.evaluateTrack(ops, 0, n6, looping);
+            }
+            // Track scale and canvas scale are both 1024-based, so the product shifts right by 10.
+            n5 = GameHost.evaluateTrack(ops, 3, n6, looping) * n5 >> 10;
+            f = GameHost.evaluateTrack(ops, 4, n6, looping) * f >> 10;
+        }
+        // fully transparent tint: nothing to draw
+        if ((n3 & 0xFF000000) == 0x0) {
+            return;
+        }
+        if (hasTracks) {
+            canvas.save();
+            canvas.setTint(n3);
+            canvas.setRotation(n4);
+            canvas.setScale(n5, f);
+        }
+        int n7 = GameHost.getOffsetX(ops);
+        int b = GameHost.getOffsetY(ops);
+        // n8: the frame is a single cached image part; n10: the frame must be drawn as an image
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        CachedImage image = null;
+        if (length == 1) {
+            final int[] array2 = parts[0];
+            if (array2[0] == 1) {
+                n10 = 1;
+                n8 = 1;
+                n7 = -array2[1];
+                b = -array2[2];
+                image = getCached(array2[3]);
+                final int n11 = array2[4];
+                if ((n11 & 0x1) != 0x0) {
+                    n9 = 1;
+                }
+                if ((n11 & 0x2) != 0x0) {
+                    n9 |= 0x2;
+                }
+            }
+        }
+        if (n10 == 0) {
+            // A non-default tint or blend, filter or effect setting forces drawing through an
+            // image, since direct drawing cannot apply it.
+            if (n3 != -8355712 || canvas.getBlendMode() > 1 || canvas.getFilterMode() > 1 || canvas.getEffect() != 0) {
+                n10 = 1;
+            } else if (canvas.getScaleX() != 1024 || canvas.getScaleY() != 1024 || canvas.getRotation() != 0) {
+                for (int i = 0; i < length; ++i) {
+                    final int[] array3 = parts[i];
+                    switch (array3[0]) {
+                        case 1:
+                        case 7:
+                        case 9: {
+                            n10 = 1;
+                            i = length;
+                            break;
+                        }
+                        case 5: {
+                            // When scaled or rotated, image, type 7 and type 9 parts need an
+                            // image; type 5 parts only when rotated and their fields 4 and 5
+                            // differ.
+                            if (array3[4] == array3[5] || canvas.getRotation() == 0) {
+                                break;
+                            }
+                            n10 = 1;
+                            i = length;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        final int timeArg = n6;
+        if (n10 == 0) {
+            GameHost.drawAnimation(ops, n, n2, timeArg);
+            if (hasTracks) {
+                canvas.restore();
+            }
+            return;
+        }
+        final boolean b3 = Sprite.cacheEnabled && GameHost.isPrerendered(ops);
+        if (n8 == 0) {
+            final int c = GameHost.getBoundsWidth(ops);
+            final int d = GameHost.getBoundsHeight(ops);
+            boolean ready = false;
+            if (!b3) {
+                GameHost.prepareFrame(subFrame);
+                final int n12 = d;
+                final int n13 = c;
+                if (activeImages == null) {
+                    activeImages = new Vector();
+                    idleImages = new Vector();
+                }
+                // reuse a pooled offscreen image that is large enough
+                boolean b5 = false;
+                image = null;
+                int j = idleImages.size();
+                while (--j >= 0) {
+                    (image = (CachedImage) idleImages.elementAt(j)).setUsedSize(0, 0);
+                    if (n13 <= image.getWidth() && n12 <= image.getHeight()) {
+                        idleImages.removeElementAt(j);
+                        b5 = true;
+                        break;
+                    }
+                }
+                if (!b5) {
+                    // New pool images get 20% headroom, so 100 x 50 makes 120 x 60, letting
+                    // slightly larger frames reuse them later.
+                    final int n14 = n13 * 12 / 10;
+                    final int n15 = n12 * 12 / 10;
+                    image = new CachedImage(n14, n15);
+                }
+                // Marks how much of a larger pooled image is in use so only the frame's area is
+                // drawn.
+                if (n13 != image.getWidth() || n12 != image.getHeight()) {
+                    image.setUsedSize(n13, n12);
+                }
+                activeImages.addElement(image);
+            } else {
+                image = GameHost.getFrameImage(subFrame);
+                ready = canvas.isImageReady(image);
+            }
+            // A prerendered image already ready is drawn as is. Otherwise the frame is drawn into
+            // it with a reset canvas that keeps only the draw flags.
+            if (!ready) {
+                canvas.save();
+                final int flags = canvas.getDrawFlags();
+                canvas.reset();
+                canvas.setDrawFlags(flags);
+                canvas.beginOffscreen(image, c, d);
+                canvas.setTranslation(0, 0);
+                canvas.clear(image);
+                GameHost.drawAnimation(ops, n7, b, timeArg);
+                canvas.restore();
+            }
+        }
+        final int h = canvas.getTranslateX();
+        final int i2 = canvas.getTranslateY();
+        canvas.setTranslation(n, n2);
+        canvas.drawImage(image, -n7, -b, n9, 20);
+        canvas.setTranslation(h, i2);
+        // Pooled images go back to the idle list after drawing; cached prerendered images stay
+        // with their frame.
+        if (!b3 && n8 == 0) {
+            activeImages.removeElement(image);
+            idleImages.addElement(image);
+        }
+        if (hasTracks) {
+            canvas.restore();
+        }
+    }
+
+    public final void paint(final Graphics graphics, final int n, final int n2) {
+        final Canvas2D canvas = GameHost.getCanvas();
+        final Graphics previous = canvas.getGraphics();
+        canvas.setGraphics(graphics);
+        this.renderAt(n, n2);
+        canvas.setGraphics(previous);
+    }
+
+    /**
+     * Mode -2 takes the loop count from the frame: forever (-1) or once. Any other mode is used as
+     * the loop count directly.
+     */
+    public final void selectFrame(final int n, final int mode, final boolean resetFraction) {
+        if (this.frames != null) {
+            this.frame = this.frames[n];
+        }
+        this.mode = mode;
+        this.resetFraction = resetFraction;
+        this.frameIndex = 0;
+        this.loopCount = 0;
+        if (this.mode == -2) {
+            if (GameHost.loopsForever(this.frame)) {
+                this.loopsLeft = -1;
+            } else {
+                this.loopsLeft = 1;
+            }
+        } else {
+            this.loopsLeft = this.mode;
+        }
+        this.fraction = 0;
+    }
+
+    public final int getFrameIndex() {
+        if (this.frames == null) {
+            return 0;
+        }
+        int n = 0;
+        // Matches by reference and assumes frame is one of frames; otherwise the index runs past
+        // the end.
+        while (this.frame != this.frames[n]) {
+            ++n;
+        }
+        return n;
+    }
+
+    public final int getFrameCount() {
+        if (this.frames == null) {
+            if (this.frame != null) {
+                return 1;
+            }
+            return 0;
+        } else {
+            return this.frames.length;
+        }
+    }
+
+    public final boolean isFinished() {
+        return this.loopsLeft == 0;
+    }
+
+    public final int getFrameX() {
+        return GameHost.getFrameX(this.frame);
+    }
+
+    public final int getFrameY() {
+        return GameHost.getFrameY(this.frame);
+    }
+
+    public final int getFrameWidth() {
+        return GameHost.getFrameWidth(this.frame);
+    }
+
+    public final int getFrameHeight() {
+        return GameHost.getFrameHeight(this.frame);
+    }
+
+    public final void release() {
+        if (this.frames != null) {
+            int length = this.frames.length;
+            while (--length >= 0) {
+                GameHost.releaseAnimation(this.frames[length]);
+            }
+            evictUnused();
+            this.frames = null;
+        } else if (this.frame != null) {
+            GameHost.releaseAnimation(this.frame);
+            evictUnused();
+        }
+        this.frame = null;
+    }
+
+    private boolean isLooping() {
+        return this.loopsLeft == -1 || this.loopsLeft > 1;
+    }
+
+    public static void setOrigin(final Object[] array, final int n, final int n2) {
+        array[3] = new int[2];
+        ((int[]) array[3])[0] = n;
+        ((int[]) array[3])[1] = n2;
+    }
+
+    public static final void readFrame(final Object[] array, final DataReader reader) {
+        int b;
+        if ((b = reader.readUnsignedByte()) == 0) {
+            array[0] = EMPTY_INTS;
+            array[1] = EMPTY_INTS;
+            array[2] = EMPTY_INTS;
+        } else {
+            array[0] = new int[b];
+            array[1] = new int[b];
+            array[2] = new int[b];
+        }
+        for (int i = 0; i < b; ++i) {
+            final int c = reader.readInt();
+            ((int[]) array[1])[i] = c;
+            ((int[]) array[2])[i] = reader.readUnsignedByte();
+            int n3 = -1;
+            if (((int[]) array[3])[0] == 0 || ((int[]) array[3])[0] == 3 || ((int[]) array[3])[0] == 4) {
+                n3 = reader.readInt();
+            } else if (((int[]) array[3])[0] == 1 || ((int[]) array[3])[0] == 2) {
+                n3 = reader.readShort();
+            } else if (((int[]) array[3])[0] == 5) {
+                n3 = reader.readInt();
+            }
+            ((int[]) array[0])[i] = n3;
+        }
+    }
+
+    public static final int interpolate(final Object[] array, final int n, final boolean b) {
+        // With no keys a track returns its neutral value: opaque mid grey tint for colour, 1024
+        // (1.0) for the scale tracks, 0 otherwise.
+        if (((int[]) array[1]).length == 0) {
+            if (((int[]) array[3])[0] == 0) {
+                return -8355712;
+            }
+            if (((int[]) array[3])[0] == 3 || ((int[]) array[3])[0] == 4) {
+                return 1024;
+            }
+            return 0;
+        } else {
+            // last key whose time is not after n
+            int n2 = ((int[]) array[1]).length;
+            // Stops on the last key whose time is at or before n. If n is before every key, n2
+            // becomes -1 and the next index fails.
+            while (--n2 >= 0 && n < ((int[]) array[1])[n2]) {
+            }
+            if (((int[]) array[2])[n2] == 1) {
+                return ((int[]) array[0])[n2];
+            }
+            final int n3 = n - ((int[]) array[1])[n2];
+            int n4;
+            int n5;
+            // Past the last key: without looping the value holds. With looping it blends toward
+            // key 0 over the span up to the track length in array[3][1].
+            if ((n4 = n2 + 1) == ((int[]) array[1]).length) {
+                if (!b) {
+                    return ((int[]) array[0])[n2];
+                }
+                n4 = 0;
+                n5 = ((int[]) array[3])[1] - ((int[]) array[1])[n2];
+            } else {
+                n5 = ((int[]) array[1])[n4] - ((int[]) array[1])[n2];
+            }
+            final int n6 = ((int[]) array[0])[n2];
+            final int n7 = ((int[]) array[0])[n4];
+            if (((int[]) array[2])[n2] == 0) {
+                if (((int[]) array[3])[0] == 0) {
+                    // Colour tracks blend each 8-bit channel separately so carries cannot cross
+                    // channels. For example, 0x00FF0000 to 0x0000FF00 at half span gives red 0x7F
+                    // and green 0x7F.
+                    return linear(n6 >>> 24, n7 >>> 24, n3, n5) << 24 | linear(n6 >> 16 & 0xFF, n7 >> 16 & 0xFF, n3, n5) << 16 | (linear(n6 & 0xFF00, n7 & 0xFF00, n3, n5) & 0xFF00) | linear(n6 & 0xFF, n7 & 0xFF, n3, n5);
+                }
+                return linear(n6, n7, n3, n5);
+            } else if (((int[]) array[2])[n2] == 2) {
+                if (((int[]) array[3])[0] == 0) {
+                    return easeIn(n6 >>> 24, n7 >>> 24, n3, n5) << 24 | easeIn(n6 >> 16 & 0xFF, n7 >> 16 & 0xFF, n3, n5) << 16 | easeIn(n6 >> 8 & 0xFF, n7 >> 8 & 0xFF, n3, n5) << 8 | easeIn(n6 & 0xFF, n7 & 0xFF, n3, n5);
+                }
+                return easeIn(n6, n7, n3, n5);
+            } else if (((int[]) array[2])[n2] == 3) {
+                if (((int[]) array[3])[0] == 0) {
+                    return easeOut(n6 >>> 24, n7 >>> 24, n3, n5) << 24 | easeOut(n6 >> 16 & 0xFF, n7 >> 16 & 0xFF, n3, n5) << 16 | easeOut(n6 >> 8 & 0xFF, n7 >> 8 & 0xFF, n3, n5) << 8 | easeOut(n6 & 0xFF, n7 & 0xFF, n3, n5);
+                }
+                return easeOut(n6, n7, n3, n5);
+            } else if (((int[]) array[2])[n2] == 4) {
+                if (((int[]) array[3])[0] == 0) {
+                    return easeInOut(n6 >>> 24, n7 >>> 24, n3, n5) << 24 | easeInOut(n6 >> 16 & 0xFF, n7 >> 16 & 0xFF, n3, n5) << 16 | easeInOut(n6 >> 8 & 0xFF, n7 >> 8 & 0xFF, n3, n5) << 8 | easeInOut(n6 & 0xFF, n7 & 0xFF, n3, n5);
+                }
+                return easeInOut(n6, n7, n3, n5);
+            } else {
+                return -1;
+            }
+        }
+    }
+
+    public static final int keyCount(final Object[] array) {
+        return ((int[]) array[1]).length;
+    }
+
+    private static int easeIn(final int n, final int n2, final int n3, final int n4) {
+        // Quadratic ease-in in integer math. For 0 to 100 over span 10 at t=5: 100*(25/10)/10 =
+        // 20.
+        return (n2 - n) * (n3 * n3 / n4) / n4 + n;
+    }
+
+    private static int easeOut(final int n, final int n2, final int n3, final int n4) {
+        return -(n2 - n) * n3 / n4 * (n3 - (n4 << 1)) / n4 + n;
+    }
+
+    private static int easeInOut(final int n, final int n2, final int n3, final int n4) {
+        final int n5;
+        if ((n5 = n3 << 1) < n4) {
+            // First half of ease-in-out: a quadratic over double time covering half the change.
+            // For 0 to 100 over span 10 at t=2: n5=4, 50*(16/10)/10 = 5.
+            return (n2 - n >> 1) * (n5 * n5 / n4) / n4 + n;
+        }
+        final int n6 = n5 - n4;
+        return -(n2 - n >> 1) * (n6 * (n6 - (n4 << 1)) / n4 - n4) / n4 + n;
+    }
+
+    public static void loadColorTables() {
+        final DataReader index;
+        final int n;
+        colorTables = new int[n = (index = GameHost.openResource(2424863)).length() >> 2][];
+        for (int i = 0; i < n; ++i) {
+            try {
+                // keeps the IOException handler valid for the compiler
+                if (false) {
+                    throw (IOException) null;
+                }
+                final DataReader table = GameHost.openResource(index.readInt());
+                final int n2;
+                colorTables[i] = new int[n2 = table.length() / 3];
+                for (int j = 0; j < n2; ++j) {
+                    final int b = table.readUnsignedByte();
+                    final int b2 = table.readUnsignedByte();
+                    final int b3 = table.readUnsignedByte();
+                    // Each palette entry is three bytes of red, green and blue made opaque.
+                    colorTables[i][j] = (b << 16 | b2 << 8 | b3 | 0xFF000000);
+                }
+                // palette entry 0 is transparent
+                colorTables[i][0] = 0;
+            }
+            catch (IOException ex) {}
+        }
+    }
+
+    public static void resetQueue() {
+        queueIndex = 0;
+    }
+
+    /**
+     * A direct load resets the queue position; a queued load keeps it.
+     */
+    private static Object[] loadFrameData(final int n, final boolean b) {
+        if (!b) {
+            queueIndex = 0;
+        }
+        Object[] array = null;
+        try {
+            // keeps the IOException handler valid for the compiler
+            if (false) {
+                throw (IOException) null;
+            }
+            final Object[] loaded = new Object[7];
+            GameHost.loadAnimation(loaded, n, b);
+            array = loaded;
+        }
+        catch (IOException ex) {}
+        return array;
+    }
+
+    public static Object[] loadFrame(final int n) {
+        return loadFrameData(n, false);
+    }
+
+    public static Object[][] loadFrames(final int[] array, final boolean b) {
+        final Object[][] array2 = new Object[array.length][];
+        for (int i = 0; i < array.length; ++i) {
+            array2[i] = loadFrameData(array[i], b);
+        }
+        return array2;
+    }
+
+    public static CachedImage loadImage(final int n) {
+        CachedImage cachedImage = null;
+        if (n != -1) {
+            final DataReader reader;
+            if ((reader = GameHost.openResource(n)).length() == 6) {
+                try {
+                    // keeps the IOException handler valid for the compiler
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // A 6-byte resource is a direct image: the high nibble plus one gives the
+                    // scale, so 0x30 gives 4, that is 4 << 10.
+                    final int n2 = (reader.readUnsignedByte() >> 4) + 1;
+                    cachedImage = decodeImage(reader.readInt(), reader.readUnsignedByte(), 0, n2 << 10, -1);
+                }
+                catch (IOException ex) {}
+            } else {
+                // Other resources are loaded as animations and the first image of frame 0 is
+                // taken; the animation is then released.
+                final Object[] loadFrameData = loadFrameData(n, true);
+                final CachedImage[] cachedImages = new CachedImage[1];
+                GameHost.collectImages(GameHost.getFrame(loadFrameData, 0), cachedImages);
+                cachedImage = cachedImages[0];
+                GameHost.releaseAnimation(loadFrameData);
+            }
+        }
+        return cachedImage;
+    }
+
+    public static Image getImage(final int n) {
+        return loadImage(n).image;
+    }
+
+    public static void cacheImage(final int n, final int n2, final int n3, final int n4, final boolean b, final int[] array) {
+        array[1] = 0;
+        // Stored scale is (n4 - 1) << 8, so n4 = 1 is stored as 0 and n4 = 2 as 256; lookups must
+        // use the same encoding.
+        final int n5 = n4 - 1 << 8;
+        final int findCached;
+        if ((findCached = findCached(n, n2, n5)) == -1) {
+            int findCached2;
+            // reuse a freed slot, else append and grow the tables when full
+            if ((findCached2 = findCached(-1, 0, 0)) == -1) {
+                if ((findCached2 = imageCache.size()) == Sprite.cacheKeys.length) {
+                    final int[] cacheKeys = new int[findCached2 << 1];
+                    final byte[] cacheVariants = new byte[findCached2 << 1];
+                    final short[] refCounts = new short[findCached2 << 1];
+                    final short[] cacheScales = new short[findCached2 << 1];
+                    System.arraycopy(Sprite.cacheKeys, 0, cacheKeys, 0, findCached2);
+                    System.arraycopy(Sprite.cacheVariants, 0, cacheVariants, 0, findCached2);
+                    System.arraycopy(Sprite.refCounts, 0, refCounts, 0, findCached2);
+                    System.arraycopy(Sprite.cacheScales, 0, cacheScales, 0, findCached2);
+                    Sprite.cacheKeys = cacheKeys;
+                    Sprite.cacheVariants = cacheVariants;
+                    Sprite.refCounts = refCounts;
+                    Sprite.cacheScales = cacheScales;
+                }
+                Sprite.refCounts[findCached2] = 0;
+            }
+            Sprite.cacheKeys[findCached2] = n;
+            Sprite.cacheVariants[findCached2] = (byte)n2;
+            Sprite.cacheScales[findCached2] = (short)n5;
+            if (findCached2 == imageCache.size()) {
+                imageCache.addElement(null);
+            }
+            if (b) {
+                final CachedImage cachedImage = decodeImage(n, n2, 0, n4 << 10, -1);
+                imageCache.setElementAt(cachedImage, findCached2);
+            } else {
+                final int n6 = n4;
+                final int n7 = n2;
+                final int n8 = n;
+                final int n9 = findCached2;
+                if (Sprite.loadQueue == null) {
+                    Sprite.loadQueue = new int[2105];
+                }
+                // queue entry: slot, resource, variant, transform, scale
+                int queueLength;
+                // queueLength counts entries, not ints; when the array holds exactly queueLength*5
+                // ints it is full and doubles.
+                if ((queueLength = Sprite.queueLength * 5) == Sprite.loadQueue.length) {
+                    final int[] loadQueue = new int[Sprite.loadQueue.length << 1];
+                    System.arraycopy(Sprite.loadQueue, 0, loadQueue, 0, queueLength);
+                    Sprite.loadQueue = loadQueue;
+                }
+                Sprite.loadQueue[queueLength] = n9;
+                Sprite.loadQueue[queueLength + 1] = n8;
+                Sprite.loadQueue[queueLength + 2] = n7;
+                Sprite.loadQueue[queueLength + 3] = 0;
+                Sprite.loadQueue[queueLength + 4] = n6;
+                ++Sprite.queueLength;
+                // keep the queue sorted by resource id
+                while (queueLength > 0 && Sprite.loadQueue[queueLength + 1] < Sprite.loadQueue[queueLength + 1 - 5]) {
+                    final int[] array2 = Sprite.loadQueue;
+                    final int n10 = queueLength;
+                    final int n11 = queueLength - 5;
+                    int i = 5;
+                    int n12 = n11;
+                    int n13 = n10;
+                    final int[] array3 = array2;
+                    while (--i >= 0) {
+                        final int n14 = array3[n13];
+                        array3[n13++] = array3[n12];
+                        array3[n12++] = n14;
+                    }
+                    queueLength = n11;
+                }
+            }
+            array[0] = findCached2;
+            array[1] = n3;
+        } else {
+            array[0] = findCached;
+            array[1] = n3;
+        }
+    }
+
+    public static int getQueueLength() {
+        return Sprite.queueLength;
+    }
+
+    public static void processQueue() {
+        // Handles one queued entry per call, so loading can be spread over frames. A slot already
+        // filled is skipped. After the last entry the queue is dropped and the counters reset.
+        int n = queueIndex * 5;
+        final int n2 = loadQueue[n++];
+        if (getCached(n2) == null) {
+            // Fields are read in stored order: resource, variant, transform, then scale shifted
+            // into 1024-based fixed point.
+            final CachedImage cachedImage = decodeImage(loadQueue[n++], loadQueue[n++], loadQueue[n++], loadQueue[n] << 10, -1);
+            imageCache.setElementAt(cachedImage, n2);
+        }
+        if (++queueIndex == Sprite.queueLength) {
+            loadQueue = null;
+            queueIndex = 0;
+            Sprite.queueLength = 0;
+        }
+    }
+
+    private static CachedImage decodeImage(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (n2 == 253) {
+            return new CachedImage(n);
+        }
+        final byte[] data = GameHost.loadResourceBytes(n);
+        final int n6 = (data[0] << 8 | (data[1] & 0xFF));
+        int[] palette = null;
+        // n7: pixel format (-1 palette, 254 RGB, 255 ARGB); n8: data offset; n9: height
+        int n7;
+        int n8;
+        int n9;
+        if (n2 != 254 && n2 != 255) {
+            n8 = 10;
+            // Palette images have a 10-byte header and one byte per pixel; rows are the remaining
+            // bytes divided by the width in the first two bytes.
+            n9 = (data.length - 10) / n6;
+            palette = colorTables[n2];
+            n7 = -1;
+        } else {
+            n7 = n2;
+            n8 = 2;
+            final int n10 = (data.length - 2) / n6;
+            if (n2 == 254) {
+                n9 = n10 / 3;
+            } else {
+                n9 = n10 >> 2;
+            }
+        }
+        int n21 = n8;
+        int n23 = n9;
+        int n24 = n6;
+        int[] array5 = new int[n24 * n23];
+        int n25 = 0;
+        int i = n23;
+        while (--i >= 0) {
+            if (n7 == -1) {
+                int k = n24;
+                while (--k >= 0) {
+                    array5[n25++] = palette[data[n21++] & 0xFF];
+                }
+            } else {
+                int l = n24;
+                while (--l >= 0) {
+                    final int red = (data[n21++] & 0xFF) << 16;
+                    final int green = (data[n21++] & 0xFF) << 8;
+                    final int blue = data[n21++] & 0xFF;
+                    int alpha = -16777216;
+                    if (n7 == 255) {
+                        alpha = (data[n21++] & 0xFF) << 24;
+                    }
+                    array5[n25++] = alpha | red | green | blue;
+                }
+            }
+        }
+        // nearest-neighbour scaling, n4 is fixed point with 1024 as 1.0
+        if (n4 != 1024) {
+            final int scaledWidth = scaleDimension(n24, n4);
+            final int scaledHeight = scaleDimension(n23, n4);
+            final int[] array7 = new int[scaledWidth * scaledHeight];
+            int n27 = 0;
+            for (int n28 = 0; n28 < scaledHeight; ++n28) {
+                final int n29 = n28 * n23 / scaledHeight * n24;
+                for (int n30 = 0; n30 < scaledWidth; ++n30) {
+                    array7[n27++] = array5[n29 + n30 * n24 / scaledWidth];
+                }
+            }
+            array5 = array7;
+            n24 = scaleDimension(n24, n4);
+            n23 = scaleDimension(n23, n4);
+        }
+        final int n31 = n3;
+        final int n32 = n23;
+        final int n33 = n24;
+        final int[] array8 = array5;
+        if (n31 != 0) {
+            if ((n31 & 0x3) == 0x3) {
+                // rotate by 180 degrees
+                int n34 = 0;
+                final int n35 = n33 * n32;
+                final int n36 = n35 >> 1;
+                int n37 = n35 - 1;
+                // Reversing the whole pixel array turns it by 180 degrees in place; the two
+                // indices meet in the middle.
+                while (n37 >= n36) {
+                    final int n38 = array8[n37];
+                    array8[n37--] = array8[n34];
+                    array8[n34++] = n38;
+                }
+            } else if ((n31 & 0x1) != 0x0) {
+                // mirror horizontally
+                final int n39 = n33 >> 1;
+                int n40 = 0;
+                int n41 = n32;
+                while (--n41 >= 0) {
+                    int n42 = n40 + n33 - 1;
+                    final int n45 = n40 + n39;
+                    while (n40 < n45) {
+                        final int n46 = array8[n40];
+                        array8[n40++] = array8[n42];
+                        array8[n42--] = n46;
+                    }
+                    // Skips the right half of the row, already swapped, to reach the next row's
+                    // first pixel.
+                    n40 += n33 - n39;
+                }
+            } else {
+                // mirror vertically
+                final int n47 = (n32 - 1) * n33;
+                final int n48 = (n32 >> 1) * n33;
+                int n49 = n33;
+                while (--n49 >= 0) {
+                    int n50 = n49;
+                    int n51 = n47 + n49;
+                    final int n52 = n50 + n48;
+                    while (n50 < n52) {
+                        final int n53 = array8[n50];
+                        array8[n50] = array8[n51];
+                        array8[n51] = n53;
+                        n50 += n33;
+                        n51 -= n33;
+                    }
+                }
+            }
+        }
+        final int scaleDimension = scaleDimension(n6, n4);
+        final int scaleDimension2 = scaleDimension(n9, n4);
+        // Width and height are recomputed from the unscaled size, so they match the scaled buffer.
+        // Only the 254 format is created without alpha.
+        return new CachedImage(Image.createRGBImage(array8, scaleDimension, scaleDimension2, n7 != 254));
+    }
+
+    private static int scaleDimension(final int n, final int n2) {
+        final int n3;
+        // Scale is 1024-based fixed point. Any result below 1 becomes 1 so an image never has a
+        // zero side; 3 px at 256 gives 1, not 0.
+        if ((n3 = n * n2 >> 10) > 0) {
+            return n3;
+        }
+        return 1;
+    }
+
+    public static void adjustRefCounts(final Object[] array, final int n) {
+        if (array != null) {
+            int i = GameHost.getFrameCount(array);
+            while (--i >= 0) {
+                if (!GameHost.isFrameLinked(array, i)) {
+                    final Object[] subFrame = GameHost.getFrame(array, i);
+                    final int[][] parts = GameHost.getParts(subFrame);
+                    int length = parts.length;
+                    while (--length >= 0) {
+                        final int[] array2 = parts[length];
+                        if (array2[0] == 1) {
+                            final int n2 = array2[3];
+                            int i2;
+                            // Counts clamp at zero so extra releases cannot go negative. Linked
+                            // frames are skipped so shared parts are counted once.
+                            if ((i2 = refCounts[n2] + n) < 0) {
+                                i2 = 0;
+                            }
+                            refCounts[n2] = (short)i2;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int findCached(final int n, final int n2, final int n3) {
+        int size = imageCache.size();
+        while (--size >= 0) {
+            // A key of -1 matches any free slot regardless of variant and scale. The variant is
+            // compared unsigned because it is stored in a byte.
+            if (cacheKeys[size] == n && (n == -1 || (n2 == (0xFF & cacheVariants[size]) && n3 == cacheScales[size]))) {
+                return size;
+            }
+        }
+        return -1;
+    }
+
+    private static void evictUnused() {
+        int size = imageCache.size();
+        while (--size >= 0) {
+            // Only slots that no frame part references and that hold an image are cleared. The
+            // slot's key becomes -1 so cacheImage can reuse it.
+            if (refCounts[size] == 0 && getCached(size) != null) {
+                imageCache.setElementAt(null, size);
+                cacheKeys[size] = -1;
+            }
+        }
+    }
+
+    public static CachedImage getCached(final int n) {
+        return (CachedImage)imageCache.elementAt(n);
+    }
+
+    private static int linear(final int n, final int n2, final int n3, final int n4) {
+        return n + (n2 - n) * n3 / n4;
+    }
+
+}
