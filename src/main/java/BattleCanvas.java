@@ -44,7 +44,7 @@ public final class BattleCanvas {
     private static Vector enemies;
     private static Vector turrets;
     private static Vector pickups;
-    private static TileInfo[] tiles;
+    private static Tile[] tiles;
     private static int tileMapCols;
     private static int tileMapRows;
     private static int tileMapTileWidth;
@@ -55,7 +55,7 @@ public final class BattleCanvas {
     private int screenHeightHalf;
     private static int worldStartX;
     private static int worldStartY;
-    private Tilemap currentTilemap;
+    private TileMap currentTilemap;
     private static int elapsedHours;
     private static int elapsedMinutes;
     private static int elapsedSeconds;
@@ -81,7 +81,7 @@ public final class BattleCanvas {
     private int visibleRowCount;
     private int screenX;
     private int screenY;
-    private TileInfo currentTile;
+    private Tile currentTile;
     private Object[] enemy;
     private static int randomSeed;
     private static short[] reciprocals;
@@ -114,8 +114,8 @@ public final class BattleCanvas {
         enemies = new Vector();
         turrets = new Vector();
         pickups = new Vector();
-        screenWidth = GameMIDlet.getWidth();
-        screenHeight = GameMIDlet.getHeight();
+        screenWidth = GameHost.screenWidth();
+        screenHeight = GameHost.screenHeight();
         worldStartX = 0;
         worldStartY = 0;
         facingBeforeAttack = -1;
@@ -126,8 +126,8 @@ public final class BattleCanvas {
 
     public BattleCanvas() {
         new StringBuffer();
-        screenWidthHalf = GameMIDlet.getWidth() / 2;
-        screenHeightHalf = GameMIDlet.getHeight() / 2;
+        screenWidthHalf = GameHost.screenWidth() / 2;
+        screenHeightHalf = GameHost.screenHeight() / 2;
         elapsedTime = -1;
         currentFrame = 2;
         moveUp = true;
@@ -157,8 +157,8 @@ public final class BattleCanvas {
         switch (levelToLoad) {
             case 1:
                 try {
-                    LevelLoader levelLoader = new LevelLoader();
-                    LevelData levelData = new LevelData(0x170002, levelLoader);
+                    GameContext levelLoader = new GameContext();
+                    FrameTable levelData = new FrameTable(0x170002, levelLoader);
                     levelScript = new ScriptInterpreter(levelIds[GameMIDlet.levelIndex], levelLoader, levelData);
                     return;
                 } catch (IOException exception) {
@@ -221,18 +221,18 @@ public final class BattleCanvas {
                     // array holds are skipped.
                     int step = (cmd - 40) / 5;
                     if (this.levelScript != null) {
-                        Targets[] steps = levelScript.steps;
+                        Target[] steps = levelScript.steps;
                         if (step < steps.length) {
-                            Targets target;
+                            Target target;
                             switch ((target = steps[steps.length - step - 1]).kind) {
                                 case 1:
                                     {
-                                        Tilemap tilemap;
+                                        TileMap tilemap;
                                         // Only the solid layer becomes the collision map. Its size
                                         // fixes tileMapCols and tileMapRows, which every later
                                         // grid index relies on, so this must run before command 98
                                         // and before any enemy spawns.
-                                        if ((tilemap = (Tilemap) target.payload).solid) {
+                                        if ((tilemap = (TileMap) target.payload).solid) {
                                             tiles = tilemap.tiles;
                                             tileMapCols = tilemap.width;
                                             tileMapRows = tilemap.height;
@@ -251,34 +251,34 @@ public final class BattleCanvas {
                                         // Entries are read back to front. The order units end up
                                         // in their Vectors decides draw order and which enemy is
                                         // found first.
-                                        for (int index = (entries = ((ObjectLayer) target.payload).entries).length - 1; index >= 0; index--) {
+                                        for (int index = (entries = ((CommandGroup) target.payload).entries).length - 1; index >= 0; index--) {
                                             switch (entries[index].kind) {
                                                 case 1:
                                                     {
-                                                        BuildingNode building = (BuildingNode) entries[index].payload;
-                                                        if (building.sprite == null) {
+                                                        ObjectInfo building = (ObjectInfo) entries[index].payload;
+                                                        if (building.owner == null) {
                                                             // The loaded sprite is cached on the node, so
                                                             // replaying the level reuses it.
-                                                            building.sprite = new Sprite(Sprite.loadFrame(building.frameId));
+                                                            building.owner = new Sprite(Sprite.loadFrame(building.id));
                                                         }
                                                         Object[] unit = new Object[5];
                                                         // The frame offset is added, so the stored position
                                                         // is the drawing anchor, not the map point.
-                                                        initSpriteUnit(unit, building.position[0] + building.sprite.getFrameX(),
-                                                                building.position[1] + building.sprite.getFrameY(), building.sprite);
+                                                        initSpriteUnit(unit, building.bounds[0] + building.owner.getFrameX(),
+                                                                building.bounds[1] + building.owner.getFrameY(), building.owner);
                                                         buildings.addElement(unit);
-                                                        ((int[]) unit[3])[8] = building.subtype;
+                                                        ((int[]) unit[3])[8] = building.count;
                                                         break;
                                                     }
                                                 case 2:
                                                     {
-                                                        TurretNode turret = (TurretNode) entries[index].payload;
-                                                        if (turret.sprite == null) {
-                                                            turret.sprite = new Sprite(Sprite.loadFrame(turret.frameId));
+                                                        ObjectInfo turret = (ObjectInfo) entries[index].payload;
+                                                        if (turret.owner == null) {
+                                                            turret.owner = new Sprite(Sprite.loadFrame(turret.id));
                                                         }
                                                         Object[] unit = new Object[5];
-                                                        initSpriteUnit(unit, turret.position[0] + turret.sprite.getFrameX(),
-                                                                turret.position[1] + turret.sprite.getFrameY(), turret.sprite);
+                                                        initSpriteUnit(unit, turret.bounds[0] + turret.owner.getFrameX(),
+                                                                turret.bounds[1] + turret.owner.getFrameY(), turret.owner);
                                                         turrets.addElement(unit);
                                                         break;
                                                     }
@@ -381,8 +381,8 @@ public final class BattleCanvas {
                                                     }
                                                 case 11:
                                                     {
-                                                        ZoneNode zone;
-                                                        int[] rect = (zone = (ZoneNode) entries[index].payload).rect;
+                                                        RecordHeader zone;
+                                                        int[] rect = (zone = (RecordHeader) entries[index].payload).values;
                                                         Object[] unit = new Object[5];
                                                         // Zones are stored with the turrets and share their
                                                         // draw and update paths. Type 40 marks them as
@@ -402,14 +402,14 @@ public final class BattleCanvas {
                                                         data[4] = rect[3];
                                                         data[7] = 40;
                                                         flags[3] = true;
-                                                        setEffect(unit, zone.effect);
+                                                        setEffect(unit, zone.flags);
                                                         turrets.addElement(unit);
                                                         break;
                                                     }
                                                 case 13:
                                                     {
-                                                        SpawnNode spawn = (SpawnNode) entries[index].payload;
-                                                        int[] position = spawn.position;
+                                                        ObjectInfo spawn = (ObjectInfo) entries[index].payload;
+                                                        int[] position = spawn.bounds;
                                                         int spawnX = position[0];
                                                         int spawnY = position[1];
                                                         ((int[]) hero[3])[0] = spawnX;
@@ -905,6 +905,7 @@ public final class BattleCanvas {
                 // script time. The screen shakes only if it hit something.
                 if (skillTimer == -1) {
                     // the skill hits every enemy currently on screen
+                    this.skillHitCount = 0;
                     for (int index = 0; index < enemies.size(); index++) {
                         if (isOnScreen((Object[]) enemies.elementAt(index))) {
                             this.skillHitCount++;
@@ -939,8 +940,8 @@ public final class BattleCanvas {
      * taken from the map dimensions.
      */
     private void scrollScreenPos() {
-        int halfCanvasWidth = GameMIDlet.getWidth() / 2;
-        int halfCanvasHeight = GameMIDlet.getHeight() / 2;
+        int halfCanvasWidth = GameHost.screenWidth() / 2;
+        int halfCanvasHeight = GameHost.screenHeight() / 2;
         int mapWidth = tileMapCols * tileMapTileWidth;
         int mapHeight = tileMapRows * tileMapTileHeight;
         if (!screenShaking) {
@@ -1199,22 +1200,22 @@ public final class BattleCanvas {
      * read in the second.
      */
     public final void paint(Graphics g) {
-        int width = GameMIDlet.getWidth();
-        int height = GameMIDlet.getHeight();
-        Canvas canvas;
-        (canvas = GameMIDlet.getCanvas()).setColor(0);
+        int width = GameHost.screenWidth();
+        int height = GameHost.screenHeight();
+        Canvas2D canvas;
+        (canvas = GameHost.getCanvas()).setColor(0);
         canvas.fillTriangle(0, 0, width, height);
         if (this.levelScript != null) {
-            Targets[] steps;
+            Target[] steps;
             // Index 0 of the script steps is never drawn. Only non-solid tile layers are painted,
             // while the solid layer is used for collision alone.
             for (int index = (steps = levelScript.steps).length - 1; index >= 1; index--) {
-                Targets target = steps[index];
+                Target target = steps[index];
                 switch (target.kind) {
                     case 1:
-                        currentTilemap = (Tilemap) target.payload;
+                        currentTilemap = (TileMap) target.payload;
                         if (!currentTilemap.solid) {
-                            TileInfo[] layerTiles = currentTilemap.tiles;
+                            Tile[] layerTiles = currentTilemap.tiles;
                             int layerCols = currentTilemap.width;
                             int layerRows = currentTilemap.height;
                             int offsetX = worldStartX;
@@ -1265,12 +1266,10 @@ public final class BattleCanvas {
                                                 boolean occupied = tiles[tileMapCols * row + col] != null;
                                                 // A cell becomes walkable again only if it is not
                                                 // solid and no enemy is on or moving into it. The
-                                                // check is done after loading each enemy and
-                                                // compares row against the enemy's column fields and
-                                                // col against its row fields.
+                                                // check is done after loading each enemy.
                                                 for (int enemyIndex = 0; enemyIndex < enemies.size() && !occupied; occupied = row
-                                                        == ((int[]) enemy[2])[5] && col == ((int[]) enemy[2])[6] || row
-                                                        == ((int[]) enemy[2])[7] && col == ((int[]) enemy[2])[8], enemyIndex++) {
+                                                        == ((int[]) enemy[2])[6] && col == ((int[]) enemy[2])[5] || row
+                                                        == ((int[]) enemy[2])[8] && col == ((int[]) enemy[2])[7], enemyIndex++) {
                                                     enemy = (Object[]) enemies.elementAt(enemyIndex);
                                                 }
                                                 pathCostGrid[row * tileMapCols + col] = !occupied;
@@ -1484,10 +1483,12 @@ public final class BattleCanvas {
     }
 
     /**
-     * Resuming clears queued input, forces a redraw and returns the hero to idle.
+     * Resuming clears queued input and the paused mode, forces a redraw and returns the hero to
+     * idle.
      */
     public final void resume() {
         pendingCommand = -1;
+        currentMode = -1;
         forceRedraw = true;
         setState(hero, 0);
         GameData.current.reset();
@@ -1536,7 +1537,7 @@ public final class BattleCanvas {
         levelScript = null;
         tiles = null;
         if (currentTilemap != null) {
-            TileInfo[] layerTiles;
+            Tile[] layerTiles;
             if ((layerTiles = currentTilemap.tiles) != null) {
                 for (int index = 0; index < layerTiles.length; index++) {
                     if (layerTiles[index] != null && layerTiles[index].image != null) {

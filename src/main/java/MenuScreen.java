@@ -19,7 +19,7 @@ public final class MenuScreen implements Runnable {
 
     public final void run() {
         // A failed launch is reported to callers through result -1.
-        if (!MainMidlet.launchUrl(title)) {
+        if (!GameMIDlet.launchUrl(title)) {
             result = -1;
         }
     }
@@ -37,9 +37,9 @@ public final class MenuScreen implements Runnable {
         Image[] rightImages = new Image[n];
         for (int i = 0; i < n; i++) {
             titles[i] = GameHost.text(titleIds[i]);
-            leftImages[i] = GameHost.loadImage(leftIds[i]);
+            leftImages[i] = Sprite.getImage(leftIds[i]);
             texts[i] = GameHost.text(linkIds[i]);
-            rightImages[i] = GameHost.loadImage(rightIds[i]);
+            rightImages[i] = Sprite.getImage(rightIds[i]);
         }
 
         labels = activeFlags;
@@ -65,8 +65,8 @@ public final class MenuScreen implements Runnable {
         // Paging arrows are loaded only when there is more than one page. Their widths plus a 10
         // pixel gap are reserved on each page.
         if (enabledCount > 1) {
-            leftIcon = GameHost.loadImage(196608);
-            rightIcon = GameHost.loadImage(196609);
+            leftIcon = Sprite.getImage(196608);
+            rightIcon = Sprite.getImage(196609);
             iconSpace = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 

@@ -59,7 +59,7 @@ public final class TrialController implements Runnable {
             return false;
         }
         if (key == 2) {
-            GameHost.saveProgress();
+            GameMIDlet.saveRecords();
             // Key 2 saves first, then returns to the info screen or the expired screen based on
             // the stored count.
             if (this.count > this.limit) {
@@ -105,7 +105,7 @@ public final class TrialController implements Runnable {
                 this.waiting = true;
                 id = 4;
             } else if (event[1] == 24) {
-                MainMidlet.launchUrl(this.linkUrl);
+                GameMIDlet.launchUrl(this.linkUrl);
                 this.finished = true;
             } else if (event[1] == 5) {
                 this.waiting = true;
@@ -127,7 +127,7 @@ public final class TrialController implements Runnable {
         // is ignored.
         if (this.finished) {
             try {
-                MainMidlet.midlet.destroyApp(false);
+                GameMIDlet.midlet.destroyApp(false);
             } catch (Exception ex) {
             }
         }

@@ -22,6 +22,8 @@ public final class Sprite {
 
     private int speed;
     private int loopCount;
+    private int x;
+    private int y;
     private static int[] EMPTY_INTS;
 
     private static int[] loadQueue;
@@ -130,6 +132,14 @@ public final class Sprite {
 
     public final Object[] getFrame() {
         return this.frame;
+    }
+
+    /**
+     * Keeps the position the sprite is shown at.
+     */
+    public final void setPosition(final int x, final int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public final void advance(int n) {
