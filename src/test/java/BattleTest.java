@@ -59,6 +59,11 @@ public class BattleTest {
             assertFalse(walkable[0]);
             assertNotNull(solid[0].image);
             assertTrue(walkable[spawns[level][1] / 16 * 24 + spawns[level][0] / 16]);
+            // the queued images of the building are loaded before play
+            Object[] building = (Object[]) Game.units("buildings").firstElement();
+            int[][] parts = GameHost.getParts(GameHost.getFrame(((Sprite) building[0]).getFrame(), 0));
+            assertEquals(2, parts.length);
+            assertNotNull(Sprite.getCached(parts[1][3]));
         }
         int[] ids = BattleCanvas.levelIds;
         BattleCanvas battle = new BattleCanvas();
@@ -87,6 +92,19 @@ public class BattleTest {
         walk(-4, 12);
         assertTrue(Game.hero()[0] >= 88 + 10 * 6);
         assertEquals(88 - Game.hero()[0], world("X"));
+    }
+
+    @Test
+    public void theWalkGridRefreshKeepsTheCellsOfEnemiesBlocked() throws Exception {
+        Game.play(0);
+        // a long frame lets the refresh in paint reach every cell drawn
+        this.data.battle.tick(2000);
+        this.data.paint(Game.screen);
+        boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "pathCostGrid");
+        assertFalse("the enemy at column 12, row 2", walkable[2 * 24 + 12]);
+        assertTrue(walkable[12 * 24 + 2]);
+        assertTrue(walkable[2 * 24 + 11]);
+        assertFalse(walkable[0]);
     }
 
     @Test
@@ -162,10 +180,11 @@ public class BattleTest {
         Game.play(0);
         Object[] hero = (Object[]) Game.get(BattleCanvas.class, "hero");
         Game.health(hero)[1] = 10;
+        int seed = -1644122275 * ((Integer) Game.get(BattleCanvas.class, "randomSeed")).intValue() - 1644122275;
         walk(-2, 100);
         assertEquals(1, Game.units("pickups").size());
-        int healed = Game.health(hero)[1];
-        assertTrue("1 plus a random 1 to 3: " + healed, healed >= 12 && healed <= 14);
+        // 1 for the pickup and a random 1 to 3 for its effect 7
+        assertEquals(10 + 1 + (3 * (seed & 0xFFFF) >>> 16) + 1, Game.health(hero)[1]);
 
         Game.play(2);
         BattleCanvas.numKillsEnemy = 3;

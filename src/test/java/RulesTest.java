@@ -197,17 +197,21 @@ public class RulesTest {
             canvas.drawImage(wall, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
             assertEquals(0x6E6E7C, pixel(image, 25, 25));
 
-            CachedImage target = new CachedImage(20, 20);
+            int[] slot = new int[2];
+            Sprite.cacheImage(0x200010, 255, 0, 1, true, slot);
+            CachedImage target = new CachedImage(20, 30);
             canvas.save();
-            canvas.beginOffscreen(target, 10, 10);
+            canvas.beginOffscreen(target, 12, 30);
             canvas.setRotation(0);
             canvas.setTranslation(0, 0);
-            canvas.drawImage(wall, 4, 4, 1, Graphics.TOP | Graphics.LEFT);
+            canvas.drawImage(Sprite.getCached(slot[0]), 0, 0, 1, Graphics.TOP | Graphics.LEFT);
             canvas.restore();
             assertTrue(canvas.isImageReady(target));
-            assertEquals(0, target.pixels[3]);
-            assertEquals(0xFF6E6E7C, target.pixels[4 * 20 + 9]);
-            assertEquals("clipped to the area given", 0, target.pixels[4 * 20 + 10]);
+            // the head, 6 to 13 from the left, stands 2 to 9 from the left when mirrored
+            assertEquals(0xFF8CAAFF, target.pixels[20 + 3]);
+            assertEquals(0, target.pixels[20 + 11]);
+            assertEquals(0xFF325ADC, target.pixels[10 * 20 + 11]);
+            assertEquals("clipped to the area given", 0, target.pixels[10 * 20 + 12]);
         } finally {
             canvas.restore();
             canvas.setGraphics(previous);

@@ -53,6 +53,14 @@ public class SpriteTest {
         assertEquals("walks loop", 100, sprite.getTime());
         assertFalse(sprite.isFinished());
 
+        Sprite strike = loaded(0x40005);
+        Image image = blank();
+        strike.paint(image.getGraphics(), 50, 50);
+        assertEquals(0xFFFFFF, pixel(image, 60, 37));
+        strike.advance(150);
+        strike.paint(image.getGraphics(), 50, 50);
+        assertEquals("the second frame adds the blade", 0xE6E6F0, pixel(image, 60, 37));
+
         sprite.selectFrame(1, -2, false);
         assertEquals(400, GameMIDlet.getSpriteFrameDelay(sprite.getFrame()));
         assertTrue(GameHost.isFrameLinked(attack, 2));

@@ -52,6 +52,34 @@ public class TrialTest {
     }
 
     @Test
+    public void theNoticeComesBackAfterTheSetPlayTime() throws Exception {
+        GameData data = Game.data();
+        int timeout = data.trial.timeoutMs;
+        assertEquals(120000, timeout);
+        try {
+            data.trial.timeoutMs = 400;
+            Game.play(0);
+            for (int i = 0; i < 25 && data.state == GameData.PLAY; i++) {
+                Game.step(1);
+            }
+            assertEquals(GameData.TRIAL, data.state);
+            Game.step(1);
+            assertTrue(shownText().startsWith("This is a trial version.|Launches left: "));
+            Game.key(-6);
+            assertEquals(GameData.PLAY, data.state);
+            // 400 ms of play: 20 frames of 20 ms
+            Game.step(19);
+            assertEquals(GameData.PLAY, data.state);
+            Game.step(1);
+            assertEquals(GameData.TRIAL, data.state);
+            Game.step(1);
+            Game.key(-6);
+        } finally {
+            data.trial.timeoutMs = timeout;
+        }
+    }
+
+    @Test
     public void pastTheLimitOnlyTheExpiredScreenShows() throws Exception {
         Game.properties.put("12", "" + launches());
         TrialController gate = new TrialController();
