@@ -163,7 +163,7 @@ public final class GameData extends Canvas implements Runnable {
     }
 
     private void play(int elapsed) {
-        while (!this.keys.isEmpty() && this.state == PLAY) {
+        while (!this.keys.isEmpty()) {
             int[] key = (int[]) this.keys.elementAt(0);
             this.keys.removeElementAt(0);
             if (key[0] == -7) {
