@@ -103,12 +103,20 @@ public final class GameData extends Canvas implements Runnable {
     }
 
     /**
+     * Takes the oldest key event: {key code, 1 pressed or 0 released}.
+     */
+    private int[] nextKey() {
+        int[] key = (int[]) this.keys.elementAt(0);
+        this.keys.removeElementAt(0);
+        return key;
+    }
+
+    /**
      * The next key pressed, or 0; releases are passed over.
      */
     private int nextPress() {
         while (!this.keys.isEmpty()) {
-            int[] key = (int[]) this.keys.elementAt(0);
-            this.keys.removeElementAt(0);
+            int[] key = nextKey();
             if (key[1] == 1) {
                 return key[0];
             }
@@ -164,8 +172,7 @@ public final class GameData extends Canvas implements Runnable {
 
     private void play(int elapsed) {
         while (!this.keys.isEmpty()) {
-            int[] key = (int[]) this.keys.elementAt(0);
-            this.keys.removeElementAt(0);
+            int[] key = nextKey();
             if (key[0] == -7) {
                 if (key[1] == 1) {
                     this.battle.setUserPress(9, 3);
