@@ -98,8 +98,10 @@ public class BattleTest {
     public void theWalkGridRefreshKeepsTheCellsOfEnemiesBlocked() throws Exception {
         Game.play(0);
         // a long frame lets the refresh in paint reach every cell drawn
-        this.data.battle.tick(2000);
-        this.data.paint(Game.screen);
+        synchronized (this.data) {
+            this.data.battle.tick(2000);
+            this.data.paint(Game.screen);
+        }
         boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "pathCostGrid");
         assertFalse("the enemy at column 12, row 2", walkable[2 * 24 + 12]);
         assertTrue(walkable[12 * 24 + 2]);
