@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class CachedImage {
     Image image;
     int[] pixels;
+    private int[] argb;
     private final int width;
     private final int height;
     private int usedWidth;
@@ -60,9 +61,12 @@ public final class CachedImage {
         if (this.pixels != null) {
             return this.pixels;
         }
-        int[] argb = new int[this.width * this.height];
-        this.image.getRGB(argb, 0, this.width, 0, 0, this.width, this.height);
-        return argb;
+        // decoded images do not change, so their pixels are read out once
+        if (this.argb == null) {
+            this.argb = new int[this.width * this.height];
+            this.image.getRGB(this.argb, 0, this.width, 0, 0, this.width, this.height);
+        }
+        return this.argb;
     }
 
     int scanLength() {
