@@ -813,11 +813,12 @@ public final class BattleCanvas {
                             {
                                 if (((Sprite) unit[0]).isFinished()) {
                                     killEnemy(unit);
+                                    break;
                                 }
                                 data[15] = data[15] + elapsed;
                                 // Removal happens after about 50 ms even if the death animation is
-                                // still running. The isFinished check above may remove the enemy
-                                // first, and both calls can run in the same frame.
+                                // still running, unless the isFinished check above removed the
+                                // enemy first.
                                 if (data[15] > 50) {
                                     data[15] = 0;
                                     killEnemy(unit);
@@ -1061,6 +1062,7 @@ public final class BattleCanvas {
                     if (heroRange == getRange(hero) && getType(unit) == 60) {
                         triggerEvent(unit);
                         addHealth((Object[]) hero[1], 1);
+                        releaseSprite((Sprite) unit[0]);
                         pickups.removeElement(unit);
                     }
                     touchedPickup = true;
@@ -1528,6 +1530,10 @@ public final class BattleCanvas {
             releaseSprite((Sprite) unit[0]);
         }
         turrets.removeAllElements();
+        for (int index = 0; index < pickups.size(); index++) {
+            Object[] unit = (Object[]) pickups.elementAt(index);
+            releaseSprite((Sprite) unit[0]);
+        }
         pickups.removeAllElements();
         for (int index = 0; index < enemies.size(); index++) {
             Object[] unit = (Object[]) enemies.elementAt(index);
@@ -2112,10 +2118,9 @@ public final class BattleCanvas {
                             ((int[]) health[0])[3] = ((int[]) health[0])[3] + elapsed;
                             // Regeneration speed is field 2 on a 1024 = 1.0 scale, which
                             // initHealthData sets by default. At 1024 one point is due after about
-                            // 20000 ms of accumulated time. Adding 0 here only clamps current
-                            // health to max and does not raise it.
+                            // 20000 ms of accumulated time.
                             if (((int[]) health[0])[3] * ((int[]) health[0])[2] >> 10 >= 20000) {
-                                addHealth(health, 0);
+                                addHealth(health, 1);
                                 ((int[]) health[0])[3] = ((int[]) health[0])[3] - 20480000 / ((int[]) health[0])[2];
                             }
                         }
@@ -2215,23 +2220,22 @@ public final class BattleCanvas {
                         date1 = new Date();
                         calendar2.setTime(date1);
                         String hours;
-                        // Each field is the absolute difference of hour, minute and second between
-                        // level start and now, computed separately. Field 11 is HOUR_OF_DAY, 12 is
-                        // MINUTE and 13 is SECOND. For example, 10:59:50 to 11:00:10 gives
-                        // 01:59:40, not 00:00:20.
-                        if ((elapsedHours = Math.abs(calendar1.get(11) - calendar2.get(11))) < 10) {
+                        // Hours, minutes and seconds are split from the whole time in seconds
+                        // between level start and now, so 10:59:50 to 11:00:10 gives 00:00:20.
+                        long levelSeconds = (date1.getTime() - calendar1.getTime().getTime()) / 1000;
+                        if ((elapsedHours = (int) (levelSeconds / 3600)) < 10) {
                             hours = new StringBuffer().append("0").append(elapsedHours).toString();
                         } else {
                             hours = new StringBuffer().append("").append(elapsedHours).toString();
                         }
                         String minutes;
-                        if ((elapsedMinutes = Math.abs(calendar1.get(12) - calendar2.get(12))) < 10) {
+                        if ((elapsedMinutes = (int) (levelSeconds / 60 % 60)) < 10) {
                             minutes = new StringBuffer().append("0").append(elapsedMinutes).toString();
                         } else {
                             minutes = new StringBuffer().append("").append(elapsedMinutes).toString();
                         }
                         String seconds;
-                        if ((elapsedSeconds = Math.abs(calendar1.get(13) - calendar2.get(13))) < 10) {
+                        if ((elapsedSeconds = (int) (levelSeconds % 60)) < 10) {
                             seconds = new StringBuffer().append("0").append(elapsedSeconds).toString();
                         } else {
                             seconds = new StringBuffer().append("").append(elapsedSeconds).toString();

@@ -11,26 +11,29 @@ public final class CommandGroup {
 
     public CommandGroup(int id) throws IOException {
         DataInputStream in = GameHost.openStream(id);
-        this.entries = new LayerEntry[in.readUnsignedByte()];
-        for (int i = 0; i < this.entries.length; i++) {
-            int kind = in.readUnsignedByte();
-            Object payload;
-            switch (kind) {
-                case 3:
-                    payload = new EnemyNode(in);
-                    break;
-                case 8:
-                    payload = new PickupNode(in);
-                    break;
-                case 11:
-                    payload = new RecordHeader(in);
-                    break;
-                default:
-                    payload = new ObjectInfo(in);
-                    break;
+        try {
+            this.entries = new LayerEntry[in.readUnsignedByte()];
+            for (int i = 0; i < this.entries.length; i++) {
+                int kind = in.readUnsignedByte();
+                Object payload;
+                switch (kind) {
+                    case 3:
+                        payload = new EnemyNode(in);
+                        break;
+                    case 8:
+                        payload = new PickupNode(in);
+                        break;
+                    case 11:
+                        payload = new RecordHeader(in);
+                        break;
+                    default:
+                        payload = new ObjectInfo(in);
+                        break;
+                }
+                this.entries[i] = new LayerEntry(kind, payload);
             }
-            this.entries[i] = new LayerEntry(kind, payload);
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }

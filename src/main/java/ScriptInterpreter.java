@@ -15,16 +15,19 @@ public final class ScriptInterpreter {
 
     public ScriptInterpreter(int id, GameContext ref, FrameTable frames) throws IOException {
         DataInputStream in = GameHost.openStream(id);
-        this.steps = new Target[in.readUnsignedByte()];
-        for (int i = 0; i < this.steps.length; i++) {
-            int kind = in.readUnsignedByte();
-            int resource = in.readInt();
-            if (kind == 1) {
-                this.steps[i] = new Target(new TileMap(resource, ref, frames));
-            } else {
-                this.steps[i] = new Target(new CommandGroup(resource));
+        try {
+            this.steps = new Target[in.readUnsignedByte()];
+            for (int i = 0; i < this.steps.length; i++) {
+                int kind = in.readUnsignedByte();
+                int resource = in.readInt();
+                if (kind == 1) {
+                    this.steps[i] = new Target(new TileMap(resource, ref, frames));
+                } else {
+                    this.steps[i] = new Target(new CommandGroup(resource));
+                }
             }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }
