@@ -38,7 +38,6 @@ public final class BattleCanvas {
     public static int numKillsEnemy;
     private static Calendar calendar1;
     private Date levelStartTime;
-    private static Calendar calendar2;
     private static Date date1;
     private static Vector buildings;
     private static Vector enemies;
@@ -109,7 +108,6 @@ public final class BattleCanvas {
         screenShaking = false;
         killCount = 0;
         calendar1 = Calendar.getInstance();
-        calendar2 = Calendar.getInstance();
         buildings = new Vector();
         enemies = new Vector();
         turrets = new Vector();
@@ -2218,7 +2216,6 @@ public final class BattleCanvas {
                     if (((int[]) unit[3])[12] > 50) {
                         // record the level time as hh:mm:ss
                         date1 = new Date();
-                        calendar2.setTime(date1);
                         String hours;
                         // Hours, minutes and seconds are split from the whole time in seconds
                         // between level start and now, so 10:59:50 to 11:00:10 gives 00:00:20.
