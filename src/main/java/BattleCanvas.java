@@ -15,8 +15,8 @@ public final class BattleCanvas {
     public static int[] levelIds;
     private static int[] facingDirections;
     public static boolean stopGame;
-    private static Object[][] gridSprites;
-    private static Sprite routeSprite;
+    private static Object[][] enemyFrames;
+    private static Sprite enemySprite;
     private int pendingCommand = -1;
     private int currentMode;
     private int nextMode;
@@ -36,9 +36,9 @@ public final class BattleCanvas {
     private static Sprite numbers;
     private StringBuffer hudLabel = new StringBuffer();
     public static int numKillsEnemy;
-    private static Calendar calendar1;
+    private static Calendar levelStartCalendar;
     private Date levelStartTime;
-    private static Date date1;
+    private static Date levelEndTime;
     private static Vector buildings;
     private static Vector enemies;
     private static Vector turrets;
@@ -83,31 +83,28 @@ public final class BattleCanvas {
     private Tile currentTile;
     private Object[] enemy;
     private static int randomSeed;
-    private static short[] reciprocals;
-    private static boolean generated_reciprocals;
+    private static short[] sqrtTable;
+    private static boolean sqrtTableBuilt;
     private int skillHitCount;
     private static Object[] character;
     private static boolean enemyChasing;
     private static int playerFacing;
-    private static boolean rewardGiven;
+    private static boolean hitGranted;
     private static boolean attackCharged;
 
     static {
-        // These two arrays are local and never read.
-        int[] routeColor = {93, 89, 75};
         enemyChasing = false;
-        int[] routeThickness = {6, 7, 8};
         // Indexed by GameMIDlet.levelIndex, so levelIndex must stay within 0..2 to match these
         // three entries and facingDirections.
         levelIds = new int[]{0x140001, 0x130004, 0x150002};
         facingDirections = new int[]{1, 3, 2};
-        gridSprites = null;
-        routeSprite = null;
+        enemyFrames = null;
+        enemySprite = null;
         skillReady = true;
         skillActive = false;
         screenShaking = false;
         killCount = 0;
-        calendar1 = Calendar.getInstance();
+        levelStartCalendar = Calendar.getInstance();
         buildings = new Vector();
         enemies = new Vector();
         turrets = new Vector();
@@ -119,11 +116,10 @@ public final class BattleCanvas {
         facingBeforeAttack = -1;
         // The time-based seed makes heal amounts differ from run to run.
         randomSeed = (int) System.currentTimeMillis();
-        generated_reciprocals = false;
+        sqrtTableBuilt = false;
     }
 
     public BattleCanvas() {
-        new StringBuffer();
         screenWidthHalf = GameHost.screenWidth() / 2;
         screenHeightHalf = GameHost.screenHeight() / 2;
         elapsedTime = -1;
@@ -300,10 +296,10 @@ public final class BattleCanvas {
                                                         // Frames are loaded once, from the first enemy.
                                                         // Later enemies reuse them even if their nodes list
                                                         // other frames.
-                                                        if (gridSprites == null) {
-                                                            gridSprites = Sprite.loadFrames(frames, true);
+                                                        if (enemyFrames == null) {
+                                                            enemyFrames = Sprite.loadFrames(frames, true);
                                                         }
-                                                        routeSprite = new Sprite(gridSprites);
+                                                        enemySprite = new Sprite(enemyFrames);
                                                         // The enemy layout differs from other units. unit[2]
                                                         // is an int[28] and unit[3] is a boolean[3]:
                                                         // hit-by-skill, draw-after-hero and seen-on-screen.
@@ -323,7 +319,7 @@ public final class BattleCanvas {
                                                         int maxHealth = node.baseHealth + killCount * 10;
                                                         int hitDamage = node.hitDamage;
                                                         int skillDamage = node.skillDamage;
-                                                        Sprite sprite = routeSprite;
+                                                        Sprite sprite = enemySprite;
                                                         unit[2] = new int[28];
                                                         unit[3] = new boolean[3];
                                                         int[] data = (int[]) unit[2];
@@ -353,7 +349,7 @@ public final class BattleCanvas {
                                                         // so the first walk update snaps to the cell and
                                                         // picks a direction at once.
                                                         data[16] = 800;
-                                                        if ((Object[]) unit[1] == null) {
+                                                        if (unit[1] == null) {
                                                             Object[] health = new Object[2];
                                                             initHealthData(health);
                                                             unit[1] = health;
@@ -444,7 +440,7 @@ public final class BattleCanvas {
                         }
                     }
                     // The square root table is built here, before tick() first needs distances.
-                    generateReciprocals();
+                    buildSqrtTable();
                     return;
                 }
             case 99:
@@ -469,7 +465,7 @@ public final class BattleCanvas {
                     playerFacing = facingDirections[GameMIDlet.levelIndex];
                     ((Sprite) hero[0]).selectFrame(playerFacing, -1, false);
                     levelStartTime = new Date();
-                    calendar1.setTime(levelStartTime);
+                    levelStartCalendar.setTime(levelStartTime);
                     break;
                 }
             default:
@@ -521,7 +517,7 @@ public final class BattleCanvas {
             // While the hero walks it moves 6 px per logic step. If a wall bump has turned
             // scrolling off, the camera skips one step.
             if (getStateIndex(hero) == 1) {
-                changeStateHori(6);
+                moveHero(6);
                 if (!scrollEnabled) {
                     scrollEnabled = true;
                 } else {
@@ -530,16 +526,16 @@ public final class BattleCanvas {
             } else if (getStateIndex(hero) == 6) {
                 // The strike resolves about 50 ms before its frame ends. Damage is applied only if
                 // the wind-up granted the hit and the target is still alive.
-                if (((Sprite) hero[0]).getTime() > GameMIDlet.getSpriteFrameDelay(((Sprite) hero[0]).getFrame()) - 50) {
+                if (((Sprite) hero[0]).getTime() > GameMIDlet.getAnimationLength(((Sprite) hero[0]).getFrame()) - 50) {
                     setState(hero, 0);
                     Object[] target;
                     if (targetEnemyIndex >= 0 && (target = (Object[]) enemies.elementAt(targetEnemyIndex)) != null
                             && getCurrentHealth((Object[]) target[1]) > 0) {
-                        if (rewardGiven) {
+                        if (hitGranted) {
                             ((int[]) target[2])[4] = 3;
                             takeDamage((Object[]) target[1], ((int[]) target[2])[17]);
                         }
-                        rewardGiven = false;
+                        hitGranted = false;
                     }
                     scrollScreenPos();
                 }
@@ -988,7 +984,7 @@ public final class BattleCanvas {
      * Touching a zone stops the game and skips all later checks. Touching a pickup collects it. An
      * enemy in the way turns the move into a bump or attack.
      */
-    private void changeStateHori(int speed) {
+    private void moveHero(int speed) {
         int x = getX(hero);
         int y = getY(hero);
         switch (playerFacing) {
@@ -1204,7 +1200,7 @@ public final class BattleCanvas {
         int height = GameHost.screenHeight();
         Canvas2D canvas;
         (canvas = GameHost.getCanvas()).setColor(0);
-        canvas.fillTriangle(0, 0, width, height);
+        canvas.fillRect(0, 0, width, height);
         if (this.levelScript != null) {
             Target[] steps;
             // Index 0 of the script steps is never drawn. Only non-solid tile layers are painted,
@@ -1376,7 +1372,7 @@ public final class BattleCanvas {
         // camera follows.
         if (playerHit) {
             playerHit = false;
-            changeStateHori(-12);
+            moveHero(-12);
             scrollScreenPos();
         }
         drawObject(hero, g, worldStartX, worldStartY);
@@ -1503,7 +1499,7 @@ public final class BattleCanvas {
     }
 
     private void notifyGameInterface() {
-        GameMIDlet.updateScreenPos();
+        GameMIDlet.repaintScreen();
         switch (currentMode) {
             case 0:
                 GameMIDlet.sendMsg(9, 0);
@@ -1553,9 +1549,9 @@ public final class BattleCanvas {
             currentTilemap = null;
         }
         character = null;
-        gridSprites = null;
-        releaseSprite(routeSprite);
-        routeSprite = null;
+        enemyFrames = null;
+        releaseSprite(enemySprite);
+        enemySprite = null;
         worldStartX = 0;
         worldStartY = 0;
     }
@@ -1641,13 +1637,13 @@ public final class BattleCanvas {
      * Returns true only if the table already existed and nothing was done. Returns false after the
      * first build.
      */
-    private static boolean generateReciprocals() {
-        if (generated_reciprocals) {
+    private static boolean buildSqrtTable() {
+        if (sqrtTableBuilt) {
             return true;
         }
-        if (reciprocals == null) {
+        if (sqrtTable == null) {
             // square roots of 0..255 in 4.4 fixed point
-            reciprocals = new short[256];
+            sqrtTable = new short[256];
             for (int index = 0; index < 256; index++) {
                 int target = index << 8;
                 int root = 0;
@@ -1658,10 +1654,10 @@ public final class BattleCanvas {
                         root ^= bit;
                     }
                 }
-                reciprocals[index] = (short) root;
+                sqrtTable[index] = (short) root;
             }
         }
-        generated_reciprocals = true;
+        sqrtTableBuilt = true;
         return false;
     }
 
@@ -1674,10 +1670,10 @@ public final class BattleCanvas {
             return 1;
         }
         // The table is built lazily here. Command 98 also builds it, but this call may come first.
-        if (reciprocals == null) {
-            generateReciprocals();
+        if (sqrtTable == null) {
+            buildSqrtTable();
         }
-        short[] table = reciprocals;
+        short[] table = sqrtTable;
         // The branches group the input by its highest set bit. Each one shifts the value down into
         // 0..255 and scales the table's 4.4 root back up. For 65536..16777215 the guess is close
         // enough that one Newton step finishes.
@@ -1970,14 +1966,14 @@ public final class BattleCanvas {
      */
     private static void loadUnitResources(Object[] unit) {
         if (((int[]) unit[3])[7] != 40 && ((int[]) unit[3])[7] != 30) {
-            if ((Sprite) unit[0] == null) {
+            if (unit[0] == null) {
                 unit[0] = new Sprite(Sprite.loadFrames((int[]) unit[2], true));
             }
             // Type 0 (the hero) gets a collision radius of 12.
             if (((int[]) unit[3])[7] == 0) {
                 ((int[]) unit[3])[2] = 12;
             }
-            if ((Object[]) unit[1] == null) {
+            if (unit[1] == null) {
                 Object[] health = new Object[2];
                 initHealthData(health);
                 unit[1] = health;
@@ -2103,13 +2099,13 @@ public final class BattleCanvas {
                         if (((int[]) unit[3])[10] > 150 && !attackCharged) {
                             attackCharged = true;
                         }
-                        if (((Sprite) unit[0]).getTime() > GameMIDlet.getSpriteFrameDelay(((Sprite) unit[0]).getFrame()) - 50) {
+                        if (((Sprite) unit[0]).getTime() > GameMIDlet.getAnimationLength(((Sprite) unit[0]).getFrame()) - 50) {
                             ((int[]) unit[3])[10] = 0;
                             attackCharged = false;
                             setState(unit, 0);
                         }
                     }
-                    if ((Object[]) unit[1] != null) {
+                    if (unit[1] != null) {
                         // health regeneration
                         Object[] health = (Object[]) unit[1];
                         if (((int[]) health[0])[1] < ((int[]) health[0])[0]) {
@@ -2140,20 +2136,20 @@ public final class BattleCanvas {
                         ((int[]) unit[3])[10] = ((int[]) unit[3])[10] - elapsed;
                         if (((int[]) unit[3])[10] <= 0) {
                             setState(unit, 6);
-                            rewardGiven = true;
+                            hitGranted = true;
                             ((int[]) unit[3])[11] = 0;
                         }
                     }
                     if (((int[]) unit[3])[11] == 2) {
                         setState(unit, 6);
-                        rewardGiven = true;
+                        hitGranted = true;
                         ((int[]) unit[3])[11] = 3;
                     } else if (((int[]) unit[3])[11] == 3) {
                         ((int[]) unit[3])[10] = ((int[]) unit[3])[10] - elapsed;
                         if (((int[]) unit[3])[10] <= 0) {
                             setState(unit, 7);
                             ((int[]) unit[3])[10] = 0;
-                            rewardGiven = false;
+                            hitGranted = false;
                             ((int[]) unit[3])[11] = 0;
                         }
                     }
@@ -2161,12 +2157,12 @@ public final class BattleCanvas {
                     // damage.
                     if (playerFacing != facingBeforeAttack
                             && (((int[]) unit[3])[6] == 6 || ((int[]) unit[3])[6] == 7 || ((int[]) unit[3])[6] == 8)) {
-                        rewardGiven = false;
+                        hitGranted = false;
                         setState(unit, 0);
                         ((int[]) unit[3])[10] = 0;
                         ((int[]) unit[3])[11] = 0;
                     }
-                    if ((Sprite) unit[0] != null) {
+                    if (unit[0] != null) {
                         ((Sprite) unit[0]).advance(elapsed);
                     }
                     break;
@@ -2215,11 +2211,11 @@ public final class BattleCanvas {
                     // to state 9, which tick() turns into mode 7.
                     if (((int[]) unit[3])[12] > 50) {
                         // record the level time as hh:mm:ss
-                        date1 = new Date();
+                        levelEndTime = new Date();
                         String hours;
                         // Hours, minutes and seconds are split from the whole time in seconds
                         // between level start and now, so 10:59:50 to 11:00:10 gives 00:00:20.
-                        long levelSeconds = (date1.getTime() - calendar1.getTime().getTime()) / 1000;
+                        long levelSeconds = (levelEndTime.getTime() - levelStartCalendar.getTime().getTime()) / 1000;
                         if ((elapsedHours = (int) (levelSeconds / 3600)) < 10) {
                             hours = new StringBuffer().append("0").append(elapsedHours).toString();
                         } else {
@@ -2241,9 +2237,9 @@ public final class BattleCanvas {
                                 .append(seconds).toString();
                         // The saved record is the kill count. The time string is stored only
                         // alongside a new best.
-                        if (numKillsEnemy > GameMIDlet.hs) {
-                            GameMIDlet.hs = numKillsEnemy;
-                            GameMIDlet.score = levelTime;
+                        if (numKillsEnemy > GameMIDlet.bestKills) {
+                            GameMIDlet.bestKills = numKillsEnemy;
+                            GameMIDlet.bestTime = levelTime;
                             GameMIDlet.saveRecords();
                         }
                         ((int[]) unit[3])[12] = -1;

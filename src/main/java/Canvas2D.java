@@ -241,7 +241,7 @@ public final class Canvas2D {
     /**
      * Fills the rectangle at x, y of w x h with the colour.
      */
-    public void fillTriangle(int x, int y, int w, int h) {
+    public void fillRect(int x, int y, int w, int h) {
         this.graphics.setColor(this.color);
         this.graphics.fillRect(x, y, w, h);
     }

@@ -192,7 +192,7 @@ public final class GameData extends Canvas implements Runnable {
             load();
         } else if (result == 7) {
             String text = GameHost.format(GameHost.text(89), new String[] { "" + BattleCanvas.numKillsEnemy,
-                    BattleCanvas.levelTime, "" + GameMIDlet.hs, GameMIDlet.score });
+                    BattleCanvas.levelTime, "" + GameMIDlet.bestKills, GameMIDlet.bestTime });
             this.battle.cleanUpAndDispose();
             show(screen(88, text, 1, -1));
         } else if (this.state == PLAY && this.trial.enabled && this.trial.timeoutMs > 0

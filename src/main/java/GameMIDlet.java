@@ -16,9 +16,9 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet {
     static GameMIDlet midlet;
     static int levelIndex;
-    /** The best kill count, and in score the level time it was reached in. */
-    static int hs;
-    static String score = "";
+    /** The best kill count, and in bestTime the level time it was reached in. */
+    static int bestKills;
+    static String bestTime = "";
     /** The HUD text: {Font, int[] {text colour, outline colour}, boolean[] {outline}}. */
     static Object[] hudStyle;
 
@@ -30,8 +30,8 @@ public final class GameMIDlet extends MIDlet {
             if (data != null) {
                 try {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                    hs = in.readInt();
-                    score = in.readUTF();
+                    bestKills = in.readInt();
+                    bestTime = in.readUTF();
                 } catch (IOException e) {
                     // an unreadable record counts as no best yet
                 }
@@ -60,8 +60,8 @@ public final class GameMIDlet extends MIDlet {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(hs);
-            out.writeUTF(score);
+            out.writeInt(bestKills);
+            out.writeUTF(bestTime);
             GameHost.writeRecord("hs", bytes.toByteArray(), bytes.size());
         } catch (IOException e) {
             // the best stays unsaved
@@ -104,7 +104,7 @@ public final class GameMIDlet extends MIDlet {
     /**
      * The whole length of the animation in ms.
      */
-    static int getSpriteFrameDelay(Object[] anim) {
+    static int getAnimationLength(Object[] anim) {
         return GameHost.getFrameStart(anim, GameHost.getFrameCount(anim));
     }
 
@@ -117,7 +117,7 @@ public final class GameMIDlet extends MIDlet {
         }
     }
 
-    static void updateScreenPos() {
+    static void repaintScreen() {
         GameData.current.repaint();
     }
 }

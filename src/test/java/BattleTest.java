@@ -208,7 +208,7 @@ public class BattleTest {
     @Test
     public void deathShowsGameOverAndTheBestIsKeptForTheNextLaunch() throws Exception {
         Game.play(0);
-        int best = GameMIDlet.hs + 2;
+        int best = GameMIDlet.bestKills + 2;
         BattleCanvas.numKillsEnemy = best;
         Game.health((Object[]) Game.get(BattleCanvas.class, "hero"))[1] = 0;
         Game.step(10);
@@ -226,14 +226,14 @@ public class BattleTest {
         assertEquals(GameData.MENU, this.data.state);
 
         // the next launch reads the best back
-        GameMIDlet.hs = 0;
+        GameMIDlet.bestKills = 0;
         GameMIDlet midlet = GameMIDlet.midlet;
         GameMIDlet.midlet = null;
         try {
             midlet.startApp();
             Game.stopLoop();
-            assertEquals(best, GameMIDlet.hs);
-            assertEquals(BattleCanvas.levelTime, GameMIDlet.score);
+            assertEquals(best, GameMIDlet.bestKills);
+            assertEquals(BattleCanvas.levelTime, GameMIDlet.bestTime);
         } finally {
             GameData.current = this.data;
         }

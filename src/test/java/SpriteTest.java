@@ -62,7 +62,7 @@ public class SpriteTest {
         assertEquals("the second frame adds the blade", 0xE6E6F0, pixel(image, 60, 37));
 
         sprite.selectFrame(1, -2, false);
-        assertEquals(400, GameMIDlet.getSpriteFrameDelay(sprite.getFrame()));
+        assertEquals(400, GameMIDlet.getAnimationLength(sprite.getFrame()));
         assertTrue(GameHost.isFrameLinked(attack, 2));
         assertSame(GameHost.getParts(GameHost.getFrame(attack, 0)), GameHost.getParts(GameHost.getFrame(attack, 2)));
         sprite.advance(1000);
