@@ -187,82 +187,81 @@ public final class Sprite {
         }
     }
 
-    public final void renderAt(int n, int n2) {
-        final Object[] ops = this.frame;
-        final Object[] subFrame = GameHost.getFrame(ops, this.frameIndex);
+    public final void renderAt(int x, int y) {
+        final Object[] anim = this.frame;
+        final Object[] subFrame = GameHost.getFrame(anim, this.frameIndex);
         final int[][] parts = GameHost.getParts(subFrame);
         final int length;
         if ((length = parts.length) == 0) {
             return;
         }
         final Canvas2D canvas = GameHost.getCanvas();
-        int n3 = canvas.getTint();
-        int n4 = canvas.getRotation();
-        int n5 = canvas.getScaleX();
-        int f = canvas.getScaleY();
-        final int n6 = this.getTime();
+        int tint = canvas.getTint();
+        int rotation = canvas.getRotation();
+        int scaleX = canvas.getScaleX();
+        int scaleY = canvas.getScaleY();
+        final int time = this.getTime();
         final boolean hasTracks;
         if (hasTracks = GameHost.hasTracks(this.frame)) {
-            n += (GameHost.hasTracks(this.frame) ? GameHost.evaluateTrack(this.frame, 1, this.getTime(), this.isLooping()) : 0);
-            n2 += (GameHost.hasTracks(this.frame) ? GameHost.evaluateTrack(this.frame, 2, this.getTime(), this.isLooping()) : 0);
+            x += GameHost.evaluateTrack(anim, 1, time, this.isLooping());
+            y += GameHost.evaluateTrack(anim, 2, time, this.isLooping());
             final boolean looping = this.isLooping();
-            n4 += GameHost.evaluateTrack(ops, 5, n6, looping);
+            rotation += GameHost.evaluateTrack(anim, 5, time, looping);
             // The track tint is used only while the canvas tint is the neutral grey, so a set tint
             // wins over the animation.
-            if (n3 == -8355712) {
-                n3 = GameHost.evaluateTrack(ops, 0, n6, looping);
+            if (tint == Canvas2D.NEUTRAL_TINT) {
+                tint = GameHost.evaluateTrack(anim, 0, time, looping);
             }
             // Track scale and canvas scale are both 1024-based, so the product shifts right by 10.
-            n5 = GameHost.evaluateTrack(ops, 3, n6, looping) * n5 >> 10;
-            f = GameHost.evaluateTrack(ops, 4, n6, looping) * f >> 10;
+            scaleX = GameHost.evaluateTrack(anim, 3, time, looping) * scaleX >> 10;
+            scaleY = GameHost.evaluateTrack(anim, 4, time, looping) * scaleY >> 10;
         }
         // fully transparent tint: nothing to draw
-        if ((n3 & 0xFF000000) == 0x0) {
+        if ((tint & 0xFF000000) == 0x0) {
             return;
         }
         if (hasTracks) {
             canvas.save();
-            canvas.setTint(n3);
-            canvas.setRotation(n4);
-            canvas.setScale(n5, f);
+            canvas.setTint(tint);
+            canvas.setRotation(rotation);
+            canvas.setScale(scaleX, scaleY);
         }
-        int n7 = GameHost.getOffsetX(ops);
-        int b = GameHost.getOffsetY(ops);
-        // n8: the frame is a single cached image part; n10: the frame must be drawn as an image
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
+        int offsetX = GameHost.getOffsetX(anim);
+        int offsetY = GameHost.getOffsetY(anim);
+        boolean singleImage = false;
+        int imageFlags = 0;
+        boolean drawAsImage = false;
         CachedImage image = null;
         if (length == 1) {
-            final int[] array2 = parts[0];
-            if (array2[0] == 1) {
-                n10 = 1;
-                n8 = 1;
-                n7 = -array2[1];
-                b = -array2[2];
-                image = getCached(array2[3]);
-                final int n11 = array2[4];
-                if ((n11 & 0x1) != 0x0) {
-                    n9 = 1;
+            final int[] part = parts[0];
+            if (part[0] == 1) {
+                drawAsImage = true;
+                singleImage = true;
+                offsetX = -part[1];
+                offsetY = -part[2];
+                image = getCached(part[3]);
+                final int partFlags = part[4];
+                if ((partFlags & 0x1) != 0x0) {
+                    imageFlags = 1;
                 }
-                if ((n11 & 0x2) != 0x0) {
-                    n9 |= 0x2;
+                if ((partFlags & 0x2) != 0x0) {
+                    imageFlags |= 0x2;
                 }
             }
         }
-        if (n10 == 0) {
+        if (!drawAsImage) {
             // A non-default tint or blend, filter or effect setting forces drawing through an
             // image, since direct drawing cannot apply it.
-            if (n3 != -8355712 || canvas.getBlendMode() > 1 || canvas.getFilterMode() > 1 || canvas.getEffect() != 0) {
-                n10 = 1;
+            if (tint != Canvas2D.NEUTRAL_TINT || canvas.getBlendMode() > 1 || canvas.getFilterMode() > 1 || canvas.getEffect() != 0) {
+                drawAsImage = true;
             } else if (canvas.getScaleX() != 1024 || canvas.getScaleY() != 1024 || canvas.getRotation() != 0) {
                 for (int i = 0; i < length; ++i) {
-                    final int[] array3 = parts[i];
-                    switch (array3[0]) {
+                    final int[] part = parts[i];
+                    switch (part[0]) {
                         case 1:
                         case 7:
                         case 9: {
-                            n10 = 1;
+                            drawAsImage = true;
                             i = length;
                             break;
                         }
@@ -270,10 +269,10 @@ public final class Sprite {
                             // When scaled or rotated, image, type 7 and type 9 parts need an
                             // image; type 5 parts only when rotated and their fields 4 and 5
                             // differ.
-                            if (array3[4] == array3[5] || canvas.getRotation() == 0) {
+                            if (part[4] == part[5] || canvas.getRotation() == 0) {
                                 break;
                             }
-                            n10 = 1;
+                            drawAsImage = true;
                             i = length;
                             break;
                         }
@@ -281,50 +280,45 @@ public final class Sprite {
                 }
             }
         }
-        final int timeArg = n6;
-        if (n10 == 0) {
-            GameHost.drawAnimation(ops, n, n2, timeArg);
+        if (!drawAsImage) {
+            GameHost.drawAnimation(anim, x, y, time);
             if (hasTracks) {
                 canvas.restore();
             }
             return;
         }
-        final boolean b3 = Sprite.cacheEnabled && GameHost.isPrerendered(ops);
-        if (n8 == 0) {
-            final int c = GameHost.getBoundsWidth(ops);
-            final int d = GameHost.getBoundsHeight(ops);
+        final boolean prerendered = Sprite.cacheEnabled && GameHost.isPrerendered(anim);
+        if (!singleImage) {
+            final int width = GameHost.getBoundsWidth(anim);
+            final int height = GameHost.getBoundsHeight(anim);
             boolean ready = false;
-            if (!b3) {
+            if (!prerendered) {
                 GameHost.prepareFrame(subFrame);
-                final int n12 = d;
-                final int n13 = c;
                 if (activeImages == null) {
                     activeImages = new Vector();
                     idleImages = new Vector();
                 }
                 // reuse a pooled offscreen image that is large enough
-                boolean b5 = false;
+                boolean found = false;
                 image = null;
                 int j = idleImages.size();
                 while (--j >= 0) {
                     (image = (CachedImage) idleImages.elementAt(j)).setUsedSize(0, 0);
-                    if (n13 <= image.getWidth() && n12 <= image.getHeight()) {
+                    if (width <= image.getWidth() && height <= image.getHeight()) {
                         idleImages.removeElementAt(j);
-                        b5 = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!b5) {
+                if (!found) {
                     // New pool images get 20% headroom, so 100 x 50 makes 120 x 60, letting
                     // slightly larger frames reuse them later.
-                    final int n14 = n13 * 12 / 10;
-                    final int n15 = n12 * 12 / 10;
-                    image = new CachedImage(n14, n15);
+                    image = new CachedImage(width * 12 / 10, height * 12 / 10);
                 }
                 // Marks how much of a larger pooled image is in use so only the frame's area is
                 // drawn.
-                if (n13 != image.getWidth() || n12 != image.getHeight()) {
-                    image.setUsedSize(n13, n12);
+                if (width != image.getWidth() || height != image.getHeight()) {
+                    image.setUsedSize(width, height);
                 }
                 activeImages.addElement(image);
             } else {
@@ -338,21 +332,21 @@ public final class Sprite {
                 final int flags = canvas.getDrawFlags();
                 canvas.reset();
                 canvas.setDrawFlags(flags);
-                canvas.beginOffscreen(image, c, d);
+                canvas.beginOffscreen(image, width, height);
                 canvas.setTranslation(0, 0);
                 canvas.clear(image);
-                GameHost.drawAnimation(ops, n7, b, timeArg);
+                GameHost.drawAnimation(anim, offsetX, offsetY, time);
                 canvas.restore();
             }
         }
-        final int h = canvas.getTranslateX();
-        final int i2 = canvas.getTranslateY();
-        canvas.setTranslation(n, n2);
-        canvas.drawImage(image, -n7, -b, n9, 20);
-        canvas.setTranslation(h, i2);
+        final int savedX = canvas.getTranslateX();
+        final int savedY = canvas.getTranslateY();
+        canvas.setTranslation(x, y);
+        canvas.drawImage(image, -offsetX, -offsetY, imageFlags, 20);
+        canvas.setTranslation(savedX, savedY);
         // Pooled images go back to the idle list after drawing; cached prerendered images stay
         // with their frame.
-        if (!b3 && n8 == 0) {
+        if (!prerendered && !singleImage) {
             activeImages.removeElement(image);
             idleImages.addElement(image);
         }
@@ -361,11 +355,11 @@ public final class Sprite {
         }
     }
 
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int x, final int y) {
         final Canvas2D canvas = GameHost.getCanvas();
         final Graphics previous = canvas.getGraphics();
         canvas.setGraphics(graphics);
-        this.renderAt(n, n2);
+        this.renderAt(x, y);
         canvas.setGraphics(previous);
     }
 
