@@ -776,135 +776,130 @@ public final class Sprite {
         }
     }
 
-    private static CachedImage decodeImage(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 == 253) {
-            return new CachedImage(n);
+    private static CachedImage decodeImage(final int resourceId, final int variant, final int transform, final int scale, final int unused) {
+        if (variant == 253) {
+            return new CachedImage(resourceId);
         }
-        final byte[] data = GameHost.loadResourceBytes(n);
-        final int n6 = (data[0] << 8 | (data[1] & 0xFF));
+        final byte[] data = GameHost.loadResourceBytes(resourceId);
+        final int width = (data[0] << 8 | (data[1] & 0xFF));
         int[] palette = null;
-        // n7: pixel format (-1 palette, 254 RGB, 255 ARGB); n8: data offset; n9: height
-        int n7;
-        int n8;
-        int n9;
-        if (n2 != 254 && n2 != 255) {
-            n8 = 10;
+        // format: -1 palette, 254 RGB, 255 ARGB
+        int format;
+        int offset;
+        int height;
+        if (variant != 254 && variant != 255) {
+            offset = 10;
             // Palette images have a 10-byte header and one byte per pixel; rows are the remaining
             // bytes divided by the width in the first two bytes.
-            n9 = (data.length - 10) / n6;
-            palette = colorTables[n2];
-            n7 = -1;
+            height = (data.length - 10) / width;
+            palette = colorTables[variant];
+            format = -1;
         } else {
-            n7 = n2;
-            n8 = 2;
-            final int n10 = (data.length - 2) / n6;
-            if (n2 == 254) {
-                n9 = n10 / 3;
+            format = variant;
+            offset = 2;
+            final int columnBytes = (data.length - 2) / width;
+            if (variant == 254) {
+                height = columnBytes / 3;
             } else {
-                n9 = n10 >> 2;
+                height = columnBytes >> 2;
             }
         }
-        int n21 = n8;
-        int n23 = n9;
-        int n24 = n6;
-        int[] array5 = new int[n24 * n23];
-        int n25 = 0;
-        int i = n23;
+        int imageHeight = height;
+        int imageWidth = width;
+        int[] pixels = new int[imageWidth * imageHeight];
+        int index = 0;
+        int i = imageHeight;
         while (--i >= 0) {
-            if (n7 == -1) {
-                int k = n24;
-                while (--k >= 0) {
-                    array5[n25++] = palette[data[n21++] & 0xFF];
+            if (format == -1) {
+                int col = imageWidth;
+                while (--col >= 0) {
+                    pixels[index++] = palette[data[offset++] & 0xFF];
                 }
             } else {
-                int l = n24;
-                while (--l >= 0) {
-                    final int red = (data[n21++] & 0xFF) << 16;
-                    final int green = (data[n21++] & 0xFF) << 8;
-                    final int blue = data[n21++] & 0xFF;
+                int col = imageWidth;
+                while (--col >= 0) {
+                    final int red = (data[offset++] & 0xFF) << 16;
+                    final int green = (data[offset++] & 0xFF) << 8;
+                    final int blue = data[offset++] & 0xFF;
                     int alpha = -16777216;
-                    if (n7 == 255) {
-                        alpha = (data[n21++] & 0xFF) << 24;
+                    if (format == 255) {
+                        alpha = (data[offset++] & 0xFF) << 24;
                     }
-                    array5[n25++] = alpha | red | green | blue;
+                    pixels[index++] = alpha | red | green | blue;
                 }
             }
         }
-        // nearest-neighbour scaling, n4 is fixed point with 1024 as 1.0
-        if (n4 != 1024) {
-            final int scaledWidth = scaleDimension(n24, n4);
-            final int scaledHeight = scaleDimension(n23, n4);
-            final int[] array7 = new int[scaledWidth * scaledHeight];
-            int n27 = 0;
-            for (int n28 = 0; n28 < scaledHeight; ++n28) {
-                final int n29 = n28 * n23 / scaledHeight * n24;
-                for (int n30 = 0; n30 < scaledWidth; ++n30) {
-                    array7[n27++] = array5[n29 + n30 * n24 / scaledWidth];
+        // nearest-neighbour scaling, scale is fixed point with 1024 as 1.0
+        if (scale != 1024) {
+            final int scaledWidth = scaleDimension(imageWidth, scale);
+            final int scaledHeight = scaleDimension(imageHeight, scale);
+            final int[] scaled = new int[scaledWidth * scaledHeight];
+            int target = 0;
+            for (int row = 0; row < scaledHeight; ++row) {
+                final int rowStart = row * imageHeight / scaledHeight * imageWidth;
+                for (int col = 0; col < scaledWidth; ++col) {
+                    scaled[target++] = pixels[rowStart + col * imageWidth / scaledWidth];
                 }
             }
-            array5 = array7;
-            n24 = scaleDimension(n24, n4);
-            n23 = scaleDimension(n23, n4);
+            pixels = scaled;
+            imageWidth = scaleDimension(imageWidth, scale);
+            imageHeight = scaleDimension(imageHeight, scale);
         }
-        final int n31 = n3;
-        final int n32 = n23;
-        final int n33 = n24;
-        final int[] array8 = array5;
-        if (n31 != 0) {
-            if ((n31 & 0x3) == 0x3) {
+        if (transform != 0) {
+            if ((transform & 0x3) == 0x3) {
                 // rotate by 180 degrees
-                int n34 = 0;
-                final int n35 = n33 * n32;
-                final int n36 = n35 >> 1;
-                int n37 = n35 - 1;
+                int front = 0;
+                final int count = imageWidth * imageHeight;
+                final int middle = count >> 1;
+                int back = count - 1;
                 // Reversing the whole pixel array turns it by 180 degrees in place; the two
                 // indices meet in the middle.
-                while (n37 >= n36) {
-                    final int n38 = array8[n37];
-                    array8[n37--] = array8[n34];
-                    array8[n34++] = n38;
+                while (back >= middle) {
+                    final int swap = pixels[back];
+                    pixels[back--] = pixels[front];
+                    pixels[front++] = swap;
                 }
-            } else if ((n31 & 0x1) != 0x0) {
+            } else if ((transform & 0x1) != 0x0) {
                 // mirror horizontally
-                final int n39 = n33 >> 1;
-                int n40 = 0;
-                int n41 = n32;
-                while (--n41 >= 0) {
-                    int n42 = n40 + n33 - 1;
-                    final int n45 = n40 + n39;
-                    while (n40 < n45) {
-                        final int n46 = array8[n40];
-                        array8[n40++] = array8[n42];
-                        array8[n42--] = n46;
+                final int half = imageWidth >> 1;
+                int left = 0;
+                int rows = imageHeight;
+                while (--rows >= 0) {
+                    int right = left + imageWidth - 1;
+                    final int end = left + half;
+                    while (left < end) {
+                        final int swap = pixels[left];
+                        pixels[left++] = pixels[right];
+                        pixels[right--] = swap;
                     }
                     // Skips the right half of the row, already swapped, to reach the next row's
                     // first pixel.
-                    n40 += n33 - n39;
+                    left += imageWidth - half;
                 }
             } else {
                 // mirror vertically
-                final int n47 = (n32 - 1) * n33;
-                final int n48 = (n32 >> 1) * n33;
-                int n49 = n33;
-                while (--n49 >= 0) {
-                    int n50 = n49;
-                    int n51 = n47 + n49;
-                    final int n52 = n50 + n48;
-                    while (n50 < n52) {
-                        final int n53 = array8[n50];
-                        array8[n50] = array8[n51];
-                        array8[n51] = n53;
-                        n50 += n33;
-                        n51 -= n33;
+                final int lastRow = (imageHeight - 1) * imageWidth;
+                final int halfRows = (imageHeight >> 1) * imageWidth;
+                int column = imageWidth;
+                while (--column >= 0) {
+                    int top = column;
+                    int bottom = lastRow + column;
+                    final int end = top + halfRows;
+                    while (top < end) {
+                        final int swap = pixels[top];
+                        pixels[top] = pixels[bottom];
+                        pixels[bottom] = swap;
+                        top += imageWidth;
+                        bottom -= imageWidth;
                     }
                 }
             }
         }
-        final int scaleDimension = scaleDimension(n6, n4);
-        final int scaleDimension2 = scaleDimension(n9, n4);
+        final int outWidth = scaleDimension(width, scale);
+        final int outHeight = scaleDimension(height, scale);
         // Width and height are recomputed from the unscaled size, so they match the scaled buffer.
         // Only the 254 format is created without alpha.
-        return new CachedImage(Image.createRGBImage(array8, scaleDimension, scaleDimension2, n7 != 254));
+        return new CachedImage(Image.createRGBImage(pixels, outWidth, outHeight, format != 254));
     }
 
     private static int scaleDimension(final int n, final int n2) {
