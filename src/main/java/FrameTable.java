@@ -6,7 +6,7 @@ public final class FrameTable {
 
     public FrameTable(int idx, GameContext ref) throws IOException {
         int n;
-        Tile[] arr2;
+        Tile[] tiles;
         DataInputStream in = GameHost.openStream(idx);
 
         try {
@@ -15,21 +15,20 @@ public final class FrameTable {
             this.frames = new FrameData[n = in.readUnsignedByte()];
 
             for (int i = 0; i < n; i++) {
-                int n2, n3, n4;
-                n2 = in.readUnsignedByte();
-                n3 = in.readUnsignedByte();
-                n4 = in.readUnsignedByte();
-                arr2 = new Tile[n2];
+                int tileCount = in.readUnsignedByte();
+                int width = in.readUnsignedByte();
+                int height = in.readUnsignedByte();
+                tiles = new Tile[tileCount];
 
-                for (int j = 0; j < n2; j++) {
+                for (int j = 0; j < tileCount; j++) {
                     int tileId;
                     // An id of -1 leaves that tile slot null.
                     if ((tileId = in.readInt()) != -1) {
-                        arr2[j] = new Tile(tileId);
+                        tiles[j] = new Tile(tileId);
                     }
                 }
 
-                this.frames[i] = new FrameData(arr2, n3, n4);
+                this.frames[i] = new FrameData(tiles, width, height);
             }
         } finally {
             in.close();

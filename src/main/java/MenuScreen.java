@@ -44,18 +44,11 @@ public final class MenuScreen implements Runnable {
 
         labels = activeFlags;
         enabledCount = 0;
-        int n2 = 0;
-        int arrLength_ = activeFlags.length;
-        while (true) {
-            if (n2 < arrLength_) {
-                // Only non-null flags become pages, and their count sizes labels and menuScreens.
-                if (activeFlags[n2] != null) {
-                    enabledCount++;
-                }
-                n2++;
-                continue;
+        for (int i = 0; i < activeFlags.length; i++) {
+            // Only non-null flags become pages, and their count sizes labels and menuScreens.
+            if (activeFlags[i] != null) {
+                enabledCount++;
             }
-            break;
         }
         itemHeight = 34;
 
@@ -83,11 +76,6 @@ public final class MenuScreen implements Runnable {
             // entries removed.
             labels[slot] = activeFlags[n];
 
-            String title_ = null;
-            if (titles[n] != null) {
-                title_ = titles[n];
-            }
-
             String body = null;
             if (texts[n] != null) {
                 // A null text leaves the page body null, without any suffix.
@@ -97,7 +85,7 @@ public final class MenuScreen implements Runnable {
             Object[] array = new Object[30];
             GameHost.initScreen(array);
             GameHost.addPanel(array, 1, 2, 0);
-            GameHost.addTitle(array, title_, null, 1);
+            GameHost.addTitle(array, titles[n], null, 1);
             GameHost.addLine(array, 0, 1, body, 0);
             GameHost.addAction(array, 34, 0);
             GameHost.addAction(array, 5, 1);

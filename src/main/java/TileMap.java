@@ -17,17 +17,17 @@ public final class TileMap {
             this.height = in.readInt();
             this.solid = in.readByte() != 0;
 
-            FrameData[] arr = new FrameData[in.readUnsignedByte()];
+            FrameData[] sets = new FrameData[in.readUnsignedByte()];
             int n;
 
-            for (int i = 0; i < arr.length; i++) {
-                arr[i] = frameTable.frames[in.readUnsignedByte()];
+            for (int i = 0; i < sets.length; i++) {
+                sets[i] = frameTable.frames[in.readUnsignedByte()];
             }
 
             // All cells take their size from the first set. At least one set must be listed, or this
             // index fails.
-            this.tileWidth = arr[0].width;
-            this.tileHeight = arr[0].height;
+            this.tileWidth = sets[0].width;
+            this.tileHeight = sets[0].height;
             this.tiles = new Tile[this.width * this.height];
 
             for (int i = 0; i < this.tiles.length; i++) {
@@ -42,7 +42,7 @@ public final class TileMap {
                     // 6, n=5 becomes 1 and then -5, which selects tile -5+6=1 of the second set.
                     do {
                         j++;
-                        frame = arr[j];
+                        frame = sets[j];
                         len = frame.tiles.length;
                     } while ((n -= len) >= 0);
 
