@@ -98,11 +98,11 @@ public final class MenuScreen implements Runnable {
         }
 
         // The main screen and the help screen share one title and differ only in their body text.
-        String title2 = GameHost.text(65);
+        String sharedTitle = GameHost.text(65);
         mainScreen = new Object[30];
         GameHost.initScreen(mainScreen);
         GameHost.addPanel(mainScreen, 1, 1, 0);
-        GameHost.addTitle(mainScreen, title2, null, 1);
+        GameHost.addTitle(mainScreen, sharedTitle, null, 1);
         GameHost.addLine(mainScreen, 0, 1, GameHost.text(66), 0);
         GameHost.addAction(mainScreen, 1, 0);
         GameHost.addCommands(mainScreen, GameHost.screenWidth(), GameHost.screenHeight());
@@ -110,7 +110,7 @@ public final class MenuScreen implements Runnable {
         helpScreen = new Object[30];
         GameHost.initScreen(helpScreen);
         GameHost.addPanel(helpScreen, 1, 1, 0);
-        GameHost.addTitle(helpScreen, title2, null, 1);
+        GameHost.addTitle(helpScreen, sharedTitle, null, 1);
         GameHost.addLine(helpScreen, 0, 1, GameHost.text(67), 0);
         GameHost.addAction(helpScreen, 1, 0);
         GameHost.addCommands(helpScreen, GameHost.screenWidth(), GameHost.screenHeight());

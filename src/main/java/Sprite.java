@@ -902,12 +902,12 @@ public final class Sprite {
         return new CachedImage(Image.createRGBImage(pixels, outWidth, outHeight, format != 254));
     }
 
-    private static int scaleDimension(final int n, final int n2) {
-        final int n3;
+    private static int scaleDimension(final int size, final int scale) {
+        final int scaled;
         // Scale is 1024-based fixed point. Any result below 1 becomes 1 so an image never has a
         // zero side; 3 px at 256 gives 1, not 0.
-        if ((n3 = n * n2 >> 10) > 0) {
-            return n3;
+        if ((scaled = size * scale >> 10) > 0) {
+            return scaled;
         }
         return 1;
     }
