@@ -32,7 +32,7 @@ public final class BattleCanvas {
     private static Object[] hero;
     private ScriptInterpreter levelScript;
     public static int killCount;
-    private static boolean[] pathCostGrid;
+    private static boolean[] walkGrid;
     private static Sprite numbers;
     private StringBuffer hudLabel = new StringBuffer();
     public static int numKillsEnemy;
@@ -234,7 +234,7 @@ public final class BattleCanvas {
                                             tileMapTileHeight = tilemap.tileHeight;
                                             // The walk grid is allocated here but stays all false
                                             // (blocked) until command 98 fills it.
-                                            pathCostGrid = new boolean[tileMapCols * tileMapRows];
+                                            walkGrid = new boolean[tileMapCols * tileMapRows];
                                             return;
                                         }
                                         break;
@@ -436,7 +436,7 @@ public final class BattleCanvas {
                     for (int row = 0; row < tileMapRows; row++) {
                         for (int col = 0; col < tileMapCols; col++) {
                             boolean solid = tiles[tileMapCols * row + col] != null;
-                            pathCostGrid[row * tileMapCols + col] = !solid;
+                            walkGrid[row * tileMapCols + col] = !solid;
                         }
                     }
                     // The square root table is built here, before tick() first needs distances.
@@ -734,7 +734,7 @@ public final class BattleCanvas {
                                             int row = dy + data[6];
                                             // There is no bounds check. An enemy on the outer ring
                                             // of the map would index outside the grid.
-                                            if (!pathCostGrid[row * tileMapCols + col]) {
+                                            if (!walkGrid[row * tileMapCols + col]) {
                                                 if (col == data[9] && row == data[10]) {
                                                     data[4] = 0;
                                                     break;
@@ -1268,7 +1268,7 @@ public final class BattleCanvas {
                                                         == ((int[]) enemy[2])[8] && col == ((int[]) enemy[2])[7], enemyIndex++) {
                                                     enemy = (Object[]) enemies.elementAt(enemyIndex);
                                                 }
-                                                pathCostGrid[row * tileMapCols + col] = !occupied;
+                                                walkGrid[row * tileMapCols + col] = !occupied;
                                             }
                                             if (screenX > -tileWidth && screenX < screenWidth && screenY > -tileHeight
                                                     && screenY < screenHeight) {
@@ -1566,8 +1566,8 @@ public final class BattleCanvas {
         int row = ((int[]) unit[2])[6];
         int nextCol = ((int[]) unit[2])[7];
         int nextRow = ((int[]) unit[2])[8];
-        pathCostGrid[row * tileMapCols + col] = false;
-        pathCostGrid[nextRow * tileMapCols + nextCol] = false;
+        walkGrid[row * tileMapCols + col] = false;
+        walkGrid[nextRow * tileMapCols + nextCol] = false;
     }
 
     /**

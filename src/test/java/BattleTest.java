@@ -54,7 +54,7 @@ public class BattleTest {
             assertEquals(1, Game.units("buildings").size());
             assertEquals(2, Game.units("turrets").size());
             assertEquals(2, Game.units("pickups").size());
-            boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "pathCostGrid");
+            boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "walkGrid");
             Tile[] solid = (Tile[]) Game.get(BattleCanvas.class, "tiles");
             assertFalse(walkable[0]);
             assertNotNull(solid[0].image);
@@ -102,7 +102,7 @@ public class BattleTest {
             this.data.battle.tick(2000);
             this.data.paint(Game.screen);
         }
-        boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "pathCostGrid");
+        boolean[] walkable = (boolean[]) Game.get(BattleCanvas.class, "walkGrid");
         assertFalse("the enemy at column 12, row 2", walkable[2 * 24 + 12]);
         assertTrue(walkable[12 * 24 + 2]);
         assertTrue(walkable[2 * 24 + 11]);
