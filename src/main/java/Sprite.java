@@ -203,9 +203,9 @@ public final class Sprite {
         final int time = this.getTime();
         final boolean hasTracks;
         if (hasTracks = GameHost.hasTracks(this.frame)) {
-            x += GameHost.evaluateTrack(anim, 1, time, this.isLooping());
-            y += GameHost.evaluateTrack(anim, 2, time, this.isLooping());
             final boolean looping = this.isLooping();
+            x += GameHost.evaluateTrack(anim, 1, time, looping);
+            y += GameHost.evaluateTrack(anim, 2, time, looping);
             rotation += GameHost.evaluateTrack(anim, 5, time, looping);
             // The track tint is used only while the canvas tint is the neutral grey, so a set tint
             // wins over the animation.
@@ -842,8 +842,8 @@ public final class Sprite {
                 }
             }
             pixels = scaled;
-            imageWidth = scaleDimension(imageWidth, scale);
-            imageHeight = scaleDimension(imageHeight, scale);
+            imageWidth = scaledWidth;
+            imageHeight = scaledHeight;
         }
         if (transform != 0) {
             if ((transform & 0x3) == 0x3) {
@@ -895,11 +895,8 @@ public final class Sprite {
                 }
             }
         }
-        final int outWidth = scaleDimension(width, scale);
-        final int outHeight = scaleDimension(height, scale);
-        // Width and height are recomputed from the unscaled size, so they match the scaled buffer.
         // Only the 254 format is created without alpha.
-        return new CachedImage(Image.createRGBImage(pixels, outWidth, outHeight, format != 254));
+        return new CachedImage(Image.createRGBImage(pixels, imageWidth, imageHeight, format != 254));
     }
 
     private static int scaleDimension(final int size, final int scale) {
